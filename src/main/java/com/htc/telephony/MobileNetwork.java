@@ -2668,7 +2668,7 @@ public class MobileNetwork {
                 Selection setting = (Selection) intent.getParcelableExtra(dataName);
                 if (setting != null) {
                     try {
-                        setDataPath(context, selection);
+                        setDataPath(context, setting);
                         error = null;
                     } catch (Throwable throwable) {
                         error = throwable;

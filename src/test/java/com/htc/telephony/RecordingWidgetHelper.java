@@ -20,8 +20,13 @@ public class RecordingWidgetHelper extends MobileNetwork.WidgetHelper {
         return Recorder.class;
     }
 
-    /** Wants mobile data and data roaming updates. */
+    /** Wants mobile data, data roaming and data path updates. */
     public static class Recorder extends MobileNetwork.ThreadCallback {
+        @Override
+        public boolean needDataPathUpdate() {
+            return true;
+        }
+
         @Override
         public boolean needMobileDataUpdate() {
             return true;
