@@ -122,7 +122,7 @@ public class MobileNetworkRegistryTest {
         assertEquals(Boolean.FALSE, told.generic.value);
         assertEquals(Boolean.TRUE, told.national.value);
         String cached = context.getSharedPreferences("WidgetHelper", Context.MODE_PRIVATE).getString("roamingSetting", null);
-        assertTrue(cached, cached.startsWith("0:0--1--" + "---:"));
+        assertTrue(cached, cached.startsWith("0:0--1-----:"));
     }
 
     @Test
