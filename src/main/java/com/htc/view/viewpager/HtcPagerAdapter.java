@@ -1,0 +1,37 @@
+package com.htc.view.viewpager;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/** Supplies the pages of an HtcViewPager. */
+public abstract class HtcPagerAdapter {
+    public static final int POSITION_UNCHANGED = -1;
+    public static final int POSITION_NONE = -2;
+
+    private HtcViewPager mPager;
+
+    public abstract int getCount();
+
+    public abstract boolean isViewFromObject(View view, Object object);
+
+    /** Creates the page for the position, adds its view to the container and returns its key. */
+    public abstract Object instantiateItem(ViewGroup container, int position);
+
+    /** Removes the page's view from the container. */
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
+
+    /** The page's new position, POSITION_UNCHANGED, or POSITION_NONE when the page is gone. */
+    public int getItemPosition(Object object) {
+        return POSITION_UNCHANGED;
+    }
+
+    public void notifyDataSetChanged() {
+        if (mPager != null) {
+            mPager.dataSetChanged();
+        }
+    }
+
+    void setPager(HtcViewPager pager) {
+        mPager = pager;
+    }
+}

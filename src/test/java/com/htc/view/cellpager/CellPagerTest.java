@@ -1,0 +1,169 @@
+package com.htc.view.cellpager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.animation.Transformation;
+
+import com.htc.view.cellpager.CellLayout.Template;
+import com.htc.view.cellpager.CellPager.CellPagerProvider;
+import com.htc.view.cellpager.CellPager.LayoutInfo;
+import com.htc.view.viewpager.HtcViewPager;
+import com.htc.widget.RefreshGestureDetector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CellPagerTest {
+    private static final int WIDTH = 300;
+    private static final int HEIGHT = 400;
+    private static final int GAP = 10;
+    // Portrait 3x2: cell 0 two columns wide, cell 1 two rows high; landscape 3x1, one cell each.
+    private static final int[][] PORTRAIT = {{0, 0, 1}, {2, 2, 1}};
+    private static final int[][] LANDSCAPE = {{0, 1, 2}};
+
+    /** Records what the pager tells it; cell 2 is disabled, long clicks are handled. */
+    private static class Provider implements CellPagerProvider {
+        int pageCount = 3;
+        int notified;
+        final List<String> events = new ArrayList<String>();
+        final Map<Integer, CellLayout> layouts = new HashMap<Integer, CellLayout>();
+
+        public int getPageCount() {
+            return pageCount;
+        }
+        public LayoutInfo onCreateLayoutInfo(int pageIndex) {
+            return new LayoutInfo(new Template(PORTRAIT, LANDSCAPE));
+        }
+        public View onCreateCell(int pageIndex, int cellIndex) {
+            return new View(RuntimeEnvironment.getApplication());
+        }
+        public void onCellMeasured(int pageIndex, int cellIndex, View view, int width, int height) {
+        }
+        public void onCellDestroyed(int pageIndex, int cellIndex, View view) {
+        }
+        public void onCellClicked(int pageIndex, int cellIndex, View view) {
+            events.add("click " + pageIndex + " " + cellIndex);
+        }
+        public boolean onCellLongClicked(int pageIndex, int cellIndex, View view) {
+            events.add("long " + pageIndex + " " + cellIndex);
+            return true;
+        }
+        public void onNotifyDataSetChanged() {
+            notified++;
+        }
+        public boolean isCellEnabled(int pageIndex, int cellIndex) {
+            return cellIndex != 2;
+        }
+        public void onLayoutCreated(int pageIndex, CellLayout layout) {
+            layouts.put(pageIndex, layout);
+            events.add("created " + pageIndex);
+        }
+        public void onLayoutDestroyed(int pageIndex, CellLayout layout) {
+        }
+    }
+
+    /** A pager that records its scroll states. */
+    private static class RecordingPager extends CellPager {
+        final List<Integer> states = new ArrayList<Integer>();
+
+        RecordingPager(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void setScrollState(int newState) {
+            states.add(newState);
+            super.setScrollState(newState);
+        }
+    }
+
+    private static RecordingPager newPager(Context context, Provider provider) {
+        RecordingPager pager = new RecordingPager(context);
+        pager.setGcDisablingRange(0);
+        pager.setProvider(provider);
+        pager.setGap(GAP);
+        return pager;
+    }
+
+    private static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    /** A pager shown in an activity's window, so that it gets frames and delayed work. */
+    private static RecordingPager showPager(Provider provider) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingPager pager = newPager(activity, provider);
+        activity.setContentView(pager, new ViewGroup.LayoutParams(WIDTH, HEIGHT));
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(pager, WIDTH, HEIGHT);
+        return pager;
+    }
+
+    private static void assertCell(CellLayout page, int cellIndex, int left, int top, int width, int height) {
+        for (int i = 0; i < page.getChildCount(); i++) {
+            View cell = page.getCellAt(i);
+            if (page.getCellIndex(cell) == cellIndex) {
+                View wrapper = (View) cell.getParent();
+                assertEquals(page, wrapper.getParent());
+                assertEquals("left of " + cellIndex, left, wrapper.getLeft());
+                assertEquals("top of " + cellIndex, top, wrapper.getTop());
+                assertEquals("width of " + cellIndex, width, cell.getWidth());
+                assertEquals("height of " + cellIndex, height, cell.getHeight());
+                assertEquals(width, cell.getLayoutParams().width);
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + cellIndex);
+    }
+
+    @Test
+    public void pagesAndCellsFollowTheTemplateOfTheOrientation() {
+        Provider provider = new Provider();
+        CellPager pager = newPager(RuntimeEnvironment.getApplication(), provider);
+        layout(pager, WIDTH, HEIGHT);
+        // The current page and the next are alive, stacked vertically.
+        assertEquals(2, pager.getChildCount());
+        assertEquals(HEIGHT, provider.layouts.get(1).getTop());
+        CellLayout page = provider.layouts.get(0);
+        assertEquals(3, page.getChildCount());
+        // Columns (300 - 2 * 10) / 3 = 93, rows (400 - 10) / 2 = 195.
+        assertCell(page, 0, 0, 0, 2 * 93 + GAP, 195);
+        assertCell(page, 1, 2 * (93 + GAP), 0, 93, 2 * 195 + GAP);
+        assertCell(page, 2, 0, 195 + GAP, 2 * 93 + GAP, 195);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        provider = new Provider();
+        pager = newPager(RuntimeEnvironment.getApplication(), provider);
+        layout(pager, HEIGHT, WIDTH);
+        page = provider.layouts.get(0);
+        // Columns (400 - 2 * 10) / 3 = 126, one row of 300.
+        assertCell(page, 0, 0, 0, 126, WIDTH);
+        assertCell(page, 1, 126 + GAP, 0, 126, WIDTH);
+        assertCell(page, 2, 2 * (126 + GAP), 0, 126, WIDTH);
+    }
+}
