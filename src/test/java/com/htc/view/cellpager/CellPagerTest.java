@@ -2,13 +2,12 @@ package com.htc.view.cellpager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Matrix;
+import android.graphics.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -165,5 +164,121 @@ public class CellPagerTest {
         assertCell(page, 0, 0, 0, 126, WIDTH);
         assertCell(page, 1, 126 + GAP, 0, 126, WIDTH);
         assertCell(page, 2, 2 * (126 + GAP), 0, 126, WIDTH);
+    }
+
+    private static long downTime;
+
+    private static void touch(View view, int action, float x, float y, long time) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = time;
+        }
+        MotionEvent ev = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void clicksAndLongClicksReachTheProviderExceptOnADisabledCell() {
+        Provider provider = new Provider();
+        CellPager pager = showPager(provider);
+        provider.events.clear();
+        long now = SystemClock.uptimeMillis();
+        // A tap on cell 1 (right column).
+        touch(pager, MotionEvent.ACTION_DOWN, 250, 100, now);
+        touch(pager, MotionEvent.ACTION_UP, 250, 100, now + 50);
+        // A long press on cell 0: the handled long click leaves nothing to click.
+        touch(pager, MotionEvent.ACTION_DOWN, 50, 50, now + 100);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(pager, MotionEvent.ACTION_UP, 50, 50, SystemClock.uptimeMillis());
+        // Cell 2 is disabled: neither a tap nor a long press reaches the provider.
+        now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 50, 300, now);
+        touch(pager, MotionEvent.ACTION_UP, 50, 300, now + 50);
+        touch(pager, MotionEvent.ACTION_DOWN, 50, 300, now + 100);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(pager, MotionEvent.ACTION_UP, 50, 300, SystemClock.uptimeMillis());
+        assertEquals(List.of("click 0 1", "long 0 0"), provider.events);
+    }
+
+    @Test
+    public void dragPastHalfAPageSettlesOnTheNextPageAndAppliesTheDeferredChange() {
+        Provider provider = new Provider();
+        RecordingPager pager = showPager(provider);
+        provider.events.clear();
+        long now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 350, now);
+        for (int i = 1; i <= 5; i++) {
+            touch(pager, MotionEvent.ACTION_MOVE, 150, 350 - 50 * i, now + 100 * i);
+        }
+        assertEquals(List.of(HtcViewPager.SCROLL_STATE_DRAGGING), pager.states);
+        assertTrue(pager.getScrollY() > HEIGHT / 2);
+        // A change while scrolling waits for the pager to come to rest.
+        provider.pageCount = 5;
+        pager.notifyDataSetChanged();
+        // The finger rests before lifting, so the release is no fling.
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 100, now + 1000);
+        touch(pager, MotionEvent.ACTION_UP, 150, 100, now + 1010);
+        assertEquals(HtcViewPager.SCROLL_STATE_SETTLING, (int) pager.states.get(1));
+        assertEquals(0, provider.notified);
+        provider.events.clear();
+
+        idle(1000);
+        assertEquals(List.of(HtcViewPager.SCROLL_STATE_DRAGGING, HtcViewPager.SCROLL_STATE_SETTLING,
+                HtcViewPager.SCROLL_STATE_IDLE), pager.states);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(HEIGHT, pager.getScrollY());
+        // At rest the change rebuilt the pages around page 1.
+        assertEquals(1, provider.notified);
+        assertEquals(List.of("created 0", "created 1", "created 2"), provider.events);
+    }
+
+    @Test
+    public void pullDownOnTheFirstPageSpringsBack() {
+        final List<Integer> seen = new ArrayList<Integer>();
+        Provider provider = new Provider();
+        CellPager pager = showPager(provider);
+        pager.setRefreshGestureDetector(new RefreshGestureDetector(pager.getContext()) {
+            @Override
+            public boolean onTouchEvent(MotionEvent ev) {
+                seen.add(ev.getAction());
+                return super.onTouchEvent(ev);
+            }
+        });
+        CellLayout page = provider.layouts.get(0);
+        View cell = page.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 50, now);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 150, now + 50);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 230, now + 100);
+        // The page follows the finger down (the camera records its shift) and the pager does not scroll.
+        final float[] shift = new float[1];
+        page.camera = new Camera() {
+            @Override
+            public void translate(float x, float y, float z) {
+                shift[0] = y;
+                super.translate(x, y, z);
+            }
+        };
+        assertTrue(page.getChildStaticTransformation(cell, new Transformation()));
+        assertTrue(shift[0] < 0);
+        assertEquals(0, pager.getScrollY());
+
+        touch(pager, MotionEvent.ACTION_UP, 150, 230, now + 150);
+        idle(1000);
+        assertFalse(page.getChildStaticTransformation(cell, new Transformation()));
+        assertEquals(0, pager.getScrollY());
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_UP), seen);
+        // Nothing was clicked by the pull.
+        assertFalse(provider.events.stream().anyMatch(e -> e.startsWith("click")));
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void setAdapterIsRefused() {
+        new CellPager(RuntimeEnvironment.getApplication()).setAdapter(null);
     }
 }
