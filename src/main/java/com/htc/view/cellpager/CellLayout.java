@@ -153,10 +153,6 @@ public class CellLayout extends ViewGroup {
         }
     }
 
-    public CellLayout(Context context) {
-        this(context, null);
-    }
-
     public CellLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -20,7 +20,7 @@ public class CellItemTest {
     @Test
     public void textImageTileOfTwoByOneSpansIsLaidOutInItsCell() {
         Context context = RuntimeEnvironment.getApplication();
-        CellLayout layout = new CellLayout(context);
+        CellLayout layout = new CellLayout(context, null);
         layout.setGridSize(3, 2, 3, 2);
         layout.setGap(10);
         CellItem item = new CellItem(context);
