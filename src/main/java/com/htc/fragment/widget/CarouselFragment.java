@@ -180,12 +180,31 @@ public class CarouselFragment extends Fragment {
 
         @Override
         protected IContentProvider acquireProvider(Context paramContext, String paramString) {
-            throw new AbstractMethodError();
+            synchronized (providers) {
+                if (!providers.containsKey(paramString)) {
+                    providers.put(paramString, CarouselLocalProvider.forAuthority(paramContext, paramString));
+                }
+                return providers.get(paramString);
+            }
         }
 
         @Override
         protected IContentProvider acquireUnstableProvider(Context paramContext, String paramString) {
-            throw new AbstractMethodError();
+            return acquireProvider(paramContext, paramString);
+        }
+
+        @Override
+        public boolean releaseProvider(IContentProvider provider) {
+            return true;
+        }
+
+        @Override
+        public boolean releaseUnstableProvider(IContentProvider provider) {
+            return true;
+        }
+
+        @Override
+        public void unstableProviderDied(IContentProvider provider) {
         }
     }
 

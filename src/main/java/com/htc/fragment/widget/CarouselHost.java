@@ -551,8 +551,8 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	}
 
 	/**
-	 * Both an indicator and a content strategy must be set before a tab is added. Only a provider
-	 * writes the task here, marked as a host task. Its order is one past the current count; with 3
+	 * Both an indicator and a content strategy must be set before a tab is added. The provider, or
+	 * the in-memory rows in memory mode, take the task here, marked as a host task. Its order is one past the current count; with 3
 	 * tabs it gets taskOrder 4.
 	 */
 	private void addTab(TabSpec spec, boolean isRemovable) {
@@ -563,7 +563,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 			throw new IllegalArgumentException("you must specify a way to create the tab content");
 		}
 
-		if(mIsProviderAP){
+		if(mIsProviderAP || mCarousel.isMemoryMode()){
 			TaskInfo task = new TaskInfo();
 			LabelAndIconIndicatorStategy indicator = (LabelAndIconIndicatorStategy) spec.mIndicatorStrategy;
 			task.gId = mCarousel.getGId();

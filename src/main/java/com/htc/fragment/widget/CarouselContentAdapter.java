@@ -1,0 +1,119 @@
+package com.htc.fragment.widget;
+
+import android.content.Context;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.htc.fragment.content.CarouselLocalProvider;
+import com.htc.fragment.content.NotifyingAsyncQueryHandler;
+
+/**
+ * The carousel's tabs, one per row of the content cursor, shared by the content gallery and the
+ * tab widget. A position's view is the container of that tab.
+ */
+public class CarouselContentAdapter extends BaseAdapter {
+    private final Context mContext;
+    private final NotifyingAsyncQueryHandler mHandler;
+    private final CarouselHost mHost;
+    final boolean mAutomotiveMode;
+    /** Resources that resolve the tasks' resource names instead of their packages'. */
+    Resources eresources;
+    private Cursor mCursor;
+
+    CarouselContentAdapter(Context context, NotifyingAsyncQueryHandler handler, CarouselHost host,
+            CarouselModel model, boolean automotiveMode) {
+        mContext = context;
+        mHandler = handler;
+        mHost = host;
+        mAutomotiveMode = automotiveMode;
+    }
+
+    public NotifyingAsyncQueryHandler getHandler() {
+        return mHandler;
+    }
+
+    public Cursor getCursor() {
+        return mCursor;
+    }
+
+    /** Replaces the cursor, closing the old one. */
+    public void changeCursor(Cursor cursor) {
+        if (cursor == mCursor) {
+            return;
+        }
+        Cursor old = mCursor;
+        mCursor = cursor;
+        if (old != null) {
+            old.close();
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mCursor == null ? 0 : mCursor.getCount();
+    }
+
+    /** The tag of the tab, without its group prefix. */
+    @Override
+    public Object getItem(int position) {
+        mCursor.moveToPosition(position);
+        String tag = mCursor.getString(mCursor.getColumnIndexOrThrow(CarouselLocalProvider.TASK_TAG));
+        String prefix = mHost.getCarousel().getGId() + ":";
+        return tag.startsWith(prefix) ? tag.substring(prefix.length()) : tag;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        CarouselHost.TabSpec spec = mHost.getTabSpec(position);
+        return spec == null ? new View(mContext) : spec.getCacheView();
+    }
+
+    /** The title of the tab at the position: its alternative name, else its task name. */
+    CharSequence getTabLabel(int position) {
+        mCursor.moveToPosition(position);
+        return resolveLabel(mContext, eresources, mCursor);
+    }
+
+    /** The count text of the tab at the position, or null while it is hidden. */
+    String getCountText(int position) {
+        mCursor.moveToPosition(position);
+        if (mCursor.getInt(mCursor.getColumnIndexOrThrow(CarouselLocalProvider.COUNT_TEXT_VISIBLE)) == 0) {
+            return null;
+        }
+        return mCursor.getString(mCursor.getColumnIndexOrThrow(CarouselLocalProvider.COUNT_TEXT));
+    }
+
+    /**
+     * The title of the task row the cursor is on. The task name is a resource name, resolved in
+     * eresources when set, else in the task's package; an unknown name is shown as it is.
+     */
+    static CharSequence resolveLabel(Context context, Resources eresources, Cursor row) {
+        String alternative = row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.ALTERNATIVE_NAME));
+        if (alternative != null && alternative.length() > 0) {
+            return alternative;
+        }
+        String name = row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.TASK_NAME));
+        String pkg = row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.RES_PACKAGE));
+        Resources res = eresources;
+        if (res == null) {
+            try {
+                res = pkg == null || pkg.equals(context.getPackageName()) ? context.getResources()
+                        : context.getPackageManager().getResourcesForApplication(pkg);
+            } catch (NameNotFoundException e) {
+                return name;
+            }
+        }
+        int id = name == null ? 0 : res.getIdentifier(name, null, null);
+        return id == 0 ? name : res.getText(id);
+    }
+}
