@@ -1,0 +1,351 @@
+package com.htc.fragment.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gardaro.six.TabFragment;
+import com.htc.fragment.content.CarouselLocalProvider;
+import com.htc.widget.ActionBarExt;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarouselFragmentTest {
+    /** Declared in the test manifest: provider mode. */
+    static final String STORED = "com.gardaro.six.carousel";
+    /** No provider: memory mode. */
+    static final String UNSTORED = "com.gardaro.six.carousel.memory";
+    static final int ROOT = 0x7f0a0001;
+
+    /** The carousel under test: it adds the tabs of {@link #tabs} when its view is made. */
+    public static class TestCarousel extends CarouselFragment {
+        static String authority;
+        static List<CarouselTabSpec> tabs = new ArrayList<CarouselTabSpec>();
+
+        public TestCarousel() {
+            super(authority);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            View view = super.onCreateView(inflater, container, state);
+            for (CarouselTabSpec spec : tabs) {
+                getCarouselHost().addTab(getActivity(), spec);
+            }
+            return view;
+        }
+    }
+
+    public static class HostActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(ROOT);
+            setContentView(root);
+            if (state == null) {
+                getFragmentManager().beginTransaction().add(ROOT, new TestCarousel()).commitNow();
+            }
+        }
+
+        TestCarousel carousel() {
+            return (TestCarousel) getFragmentManager().findFragmentById(ROOT);
+        }
+    }
+
+    private ActivityController<HostActivity> controller;
+    private TestCarousel carousel;
+    private CarouselHost host;
+
+    @Before
+    public void reset() {
+        TestCarousel.tabs.clear();
+    }
+
+    private static CarouselTabSpec tab(String tag, int title, boolean inCarousel) {
+        CarouselTabSpec spec = new CarouselTabSpec();
+        spec.tag = tag;
+        spec.str_title_id = title;
+        spec.ic_rest_id = android.R.drawable.star_off;
+        spec.ic_on_id = android.R.drawable.star_on;
+        spec.ic_overlay_id = android.R.drawable.star_big_on;
+        spec.intent = new Intent("com.gardaro.six/.TabFragment");
+        spec.isInCarouselWidget = inCarousel;
+        return spec;
+    }
+
+    private void start(String authority, CarouselTabSpec... tabs) {
+        TestCarousel.authority = authority;
+        for (CarouselTabSpec spec : tabs) {
+            TestCarousel.tabs.add(spec);
+        }
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        settle();
+        carousel = controller.get().carousel();
+        host = carousel.getCarouselHost();
+    }
+
+    /** Runs the query worker and the main looper until both are idle. */
+    private static void settle() {
+        for (int i = 0; i < 4; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private List<String> tabLabels() {
+        List<String> labels = new ArrayList<String>();
+        CarouselWidget widget = carousel.getCarouselWidget();
+        for (int i = 0; i < widget.getChildCount(); i++) {
+            labels.add(((TextView) widget.getTabAt(i).getChildAt(0)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static FrameLayout.LayoutParams params(View view) {
+        return (FrameLayout.LayoutParams) view.getLayoutParams();
+    }
+
+    private static Uri tasks(String authority) {
+        return Uri.parse("content://" + authority + "/tasks?gId=0");
+    }
+
+    @Test
+    public void memoryModeShowsCarouselTabsInOrderWithoutPoolTabs() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false),
+                tab("b", android.R.string.cancel, true));
+
+        assertTrue(carousel.isMemoryMode());
+        assertNotNull(host.findViewById(android.R.id.tabs));
+        assertSame(host.mTabContent, host.findViewById(android.R.id.tabcontent));
+        assertEquals(View.VISIBLE, host.mTabWidget.getVisibility());
+        assertEquals(List.of("OK", "CANCEL"), tabLabels());
+        // Each tab's container is a page of the content, showing its title until its fragment does.
+        assertEquals(2, host.mTabContent.getChildCount());
+        CarouselTabContainer page = (CarouselTabContainer) host.mTabContent.getChildAt(1);
+        assertEquals("CANCEL", page.getFakeView().getText().toString());
+    }
+
+    @Test
+    public void memoryModeCountTextAndAlternativeNameReachTheTab() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+
+        host.setCount("b", 7);
+        host.setAlternativeTabName("a", "Inbox");
+        LinearLayout b = carousel.getCarouselWidget().getTabAt(1);
+        assertEquals(View.GONE, b.getChildAt(1).getVisibility());
+        host.setCountVisible("b", true);
+
+        assertEquals(List.of("INBOX", "CANCEL"), tabLabels());
+        b = carousel.getCarouselWidget().getTabAt(1);
+        assertEquals("7", ((TextView) b.getChildAt(1)).getText().toString());
+        assertEquals(View.VISIBLE, b.getChildAt(1).getVisibility());
+        assertEquals(CarouselFragment.NO_UPDATE_REQUIRED, carousel.setCountText("b", "7"));
+    }
+
+    @Test
+    public void singleTabHidesTheWidget() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false));
+
+        assertEquals(0, params(host.mTabContent).topMargin);
+        assertEquals(View.GONE, host.mTabWidget.getVisibility());
+    }
+
+    @Test
+    public void providerModeShowsTabsInStoredOrder() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String[] row : new String[][] {{"0:a", "3"}, {"0:b", "2"}}) {
+            ContentValues values = new ContentValues();
+            values.put(CarouselLocalProvider.TASK_TAG, row[0]);
+            values.put(CarouselLocalProvider.IS_HOST, 1);
+            values.put(CarouselLocalProvider.TASK_ORDER, row[1]);
+            resolver.insert(tasks(STORED), values);
+        }
+
+        start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("pool", android.R.string.copy, false), tab("c", android.R.string.paste, true));
+
+        assertFalse(carousel.isMemoryMode());
+        // The stored order wins over the order of adding; the new tab took order 1.
+        assertEquals(List.of("PASTE", "CANCEL", "OK"), tabLabels());
+        Cursor rows = resolver.query(tasks(STORED), null, null, null, null);
+        assertEquals(4, rows.getCount());
+        rows.close();
+        assertEquals(2, host.getPositionForTag("a"));
+        assertEquals("c", host.getTabSpec(0).getTag());
+        assertEquals(-1, host.getPositionForTag("pool"));
+    }
+
+    @Test
+    public void providerModeCountTextAndAlternativeNameReachTheTab() {
+        start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+
+        assertEquals(CarouselFragment.UPDATE_COUNT_TEXT, carousel.setCountText("a", "3"));
+        assertEquals(CarouselFragment.UPDATE_COUNT_TEXT_VISIBLE, carousel.setCountVisible("a", true));
+        host.setAlternativeTabName("b", "Sent");
+        settle();
+
+        assertEquals(List.of("OK", "SENT"), tabLabels());
+        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(0).getChildAt(1);
+        assertEquals("3", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals(CarouselFragment.NO_UPDATE_REQUIRED, carousel.setCountText("a", "3"));
+    }
+
+    @Test
+    public void removeTabByTagRemovesTabAndRowButNeverTheLast() {
+        start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+
+        host.removeTabByTag("a");
+        settle();
+        assertEquals(List.of("CANCEL"), tabLabels());
+        assertEquals(View.GONE, host.mTabWidget.getVisibility());
+        host.removeTabByTag("b");
+        settle();
+        assertEquals(1, host.getTabCount());
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(tasks(STORED), null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void editReordersAndMovesTabsAndTheCarouselFollows() {
+        start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("pool", android.R.string.copy, false));
+        final List<String> events = new ArrayList<String>();
+        carousel.setEditModeListener(new CarouselFragment.EditModeListener() {
+            public void onEnter() {
+                events.add("enter");
+            }
+
+            public void onExit() {
+                events.add("exit");
+            }
+        });
+
+        // The window manager shows the app's window, which Robolectric leaves to the test.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        carousel.edit();
+        settle();
+        CarouselReorderFragment panel = (CarouselReorderFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("CarouselEditPanel");
+        assertNotNull(panel);
+        CarouselReorderAdapter list = carousel.getReorderAdapter();
+        assertEquals(3, list.getCount());
+        assertEquals("0:pool", list.getItem(2));
+        assertFalse(list.isInCarousel(2));
+
+        // The up button of "b", then the pool tab into the carousel.
+        ViewGroup row = (ViewGroup) list.getView(1, null, panel.getListView());
+        row.getChildAt(1).performClick();
+        assertTrue(list.toggle(2));
+        settle();
+        assertEquals(List.of("CANCEL", "OK", "COPY"), tabLabels());
+
+        carousel.exitEdit();
+        assertEquals(List.of("enter", "exit"), events);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("CarouselEditPanel"));
+    }
+
+    @Test
+    public void saveWritesTheTasksThatANewProviderReads() {
+        CarouselLocalProvider provider = CarouselLocalProvider.forAuthority(
+                RuntimeEnvironment.getApplication(), "saved");
+        ContentValues values = new ContentValues();
+        values.put(CarouselLocalProvider.TASK_TAG, "0:a");
+        values.put(CarouselLocalProvider.IS_HOST, 1);
+        provider.insert(tasks("saved"), values);
+        values.put(CarouselLocalProvider.TASK_TAG, "1:a");
+        provider.insert(Uri.parse("content://saved/tasks?gId=1"), values);
+        provider.save();
+
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("carousel.tasks", 0).contains("saved"));
+        CarouselLocalProvider reader = CarouselLocalProvider.forAuthority(
+                RuntimeEnvironment.getApplication(), "saved");
+        Cursor rows = reader.query(tasks("saved"), null, "is_host=1 AND task_tag='0:a'", null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void tabWidgetAndFooterShowAndHideSetTheMargins() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        int widgetHeight = CarouselUtil.Dimen.getWidgetHeight(host.getContext(), false);
+        int footerHeight = CarouselUtil.Dimen.getFooterHeight(host.getContext());
+
+        host.hideTabWidget(false);
+        assertEquals(View.GONE, host.mTabWidget.getVisibility());
+        assertEquals(0, params(host.mTabContent).topMargin);
+        host.showTabWidget(false);
+        assertEquals(widgetHeight, params(host.mTabContent).topMargin);
+
+        View footer = new View(host.getContext());
+        host.setFooter(footer, new ActionBarExt());
+        assertEquals(View.GONE, footer.getVisibility());
+        host.showFooter(false);
+        assertSame(host, footer.getParent());
+        assertEquals(footerHeight, params(host.mTabContent).bottomMargin);
+        assertEquals(host.getHeight() - footerHeight, params(footer).topMargin);
+        host.hideFooter(false);
+        assertEquals(0, params(host.mTabContent).bottomMargin);
+        assertNull(footer.getParent());
+    }
+
+    @Test
+    public void recreatedCarouselReusesTheSavedGlobalId() {
+        start(UNSTORED, tab("a", android.R.string.ok, true));
+        String globalId = carousel.getLocalFragmentManager().getGlobalId();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop();
+        controller.get().finish();
+        controller.destroy();
+
+        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(state).get();
+        assertNotSame(carousel, recreated.carousel());
+        assertEquals(globalId, recreated.carousel().getLocalFragmentManager().getGlobalId());
+    }
+
+    @Test
+    public void tabIntentActionNamesTheFragmentToLoad() throws Exception {
+        start(UNSTORED, tab("a", android.R.string.ok, true));
+
+        assertTrue(carousel.getLocalFragmentManager().loadFragment("com.gardaro.six/.TabFragment", null)
+                instanceof TabFragment);
+    }
+}
