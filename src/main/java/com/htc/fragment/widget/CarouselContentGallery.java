@@ -259,12 +259,35 @@ public class CarouselContentGallery extends ViewGroup {
         }
     }
 
+    /** Scrolls to the target page; once there, the page is the current tab. */
     private void settle(int target, float velocity) {
         mSettleTarget = target;
         int dx = target * getWidth() - getScrollX();
+        if (dx == 0) {
+            settled();
+            return;
+        }
         int duration = velocity == 0 ? 300 : Math.min(300, (int) (Math.abs(dx) * 1000 / Math.abs(velocity)) + 100);
         mScroller.startScroll(getScrollX(), 0, dx, 0, duration);
         postInvalidateOnAnimation();
+    }
+
+    /**
+     * Makes the settled page the current tab and runs the settings that waited while the pages
+     * were busy.
+     */
+    private void settled() {
+        int target = mSettleTarget;
+        mSettleTarget = -1;
+        CarouselUtil.disableGc(false);
+        String from = mHost.getCurrentTabTag();
+        if (target != mCurrent) {
+            mHost.setCurrentTabByIndex(target);
+        }
+        if (mHost.mScrollListener != null) {
+            mHost.mScrollListener.onStop(mHost, from, mHost.getCurrentTabTag());
+        }
+        mHost.getCarousel().executeQueuedActions();
     }
 
     @Override
@@ -273,16 +296,7 @@ public class CarouselContentGallery extends ViewGroup {
             scrollTo(mScroller.getCurrX(), 0);
             postInvalidateOnAnimation();
         } else if (mSettleTarget >= 0) {
-            int target = mSettleTarget;
-            mSettleTarget = -1;
-            CarouselUtil.disableGc(false);
-            String from = mHost.getCurrentTabTag();
-            if (target != mHost.getCurrentTab()) {
-                mHost.setCurrentTabByIndex(target);
-            }
-            if (mHost.mScrollListener != null) {
-                mHost.mScrollListener.onStop(mHost, from, mHost.getCurrentTabTag());
-            }
+            settled();
         }
     }
 }

@@ -13,8 +13,11 @@ import dalvik.system.VMRuntime;
 public class CarouselUtil {
     static final String TAG = "Carousel";
 
-    /** How long garbage collection is held off while the content pages. */
-    private static final int GC_DISABLING_RANGE = 1000;
+    /**
+     * How long, in milliseconds, garbage collection is held off while the content pages; 0 turns
+     * the hold off, for a runtime without it.
+     */
+    static int sGcDisablingRange = 1000;
     private static boolean sGcDisabled;
 
     /**
@@ -22,12 +25,12 @@ public class CarouselUtil {
      * Restoring does nothing unless it was held off here.
      */
     static synchronized void disableGc(boolean disable) {
-        if (disable == sGcDisabled) {
+        if (disable == sGcDisabled || (disable && sGcDisablingRange <= 0)) {
             return;
         }
         sGcDisabled = disable;
         if (disable) {
-            VMRuntime.getRuntime().disableGcInRange(GC_DISABLING_RANGE);
+            VMRuntime.getRuntime().disableGcInRange(sGcDisablingRange);
         } else {
             VMRuntime.getRuntime().restoreGc(false);
         }

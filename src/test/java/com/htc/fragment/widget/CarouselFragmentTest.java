@@ -3,6 +3,7 @@ package com.htc.fragment.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +58,11 @@ public class CarouselFragmentTest {
     public static class TestCarousel extends CarouselFragment {
         static String authority;
         static List<CarouselTabSpec> tabs = new ArrayList<CarouselTabSpec>();
+        static int features;
 
         public TestCarousel() {
             super(authority);
+            requestCarouselFeature(features);
         }
 
         @Override
@@ -92,6 +99,9 @@ public class CarouselFragmentTest {
     @Before
     public void reset() {
         TestCarousel.tabs.clear();
+        TestCarousel.features = CarouselFragment.FEATURE_NORMAL;
+        // SDK 35's runtime cannot hold garbage collection off.
+        CarouselUtil.sGcDisablingRange = 0;
     }
 
     private static CarouselTabSpec tab(String tag, int title, boolean inCarousel) {
@@ -174,6 +184,46 @@ public class CarouselFragmentTest {
         assertEquals("7", ((TextView) b.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, b.getChildAt(1).getVisibility());
         assertEquals(CarouselFragment.NO_UPDATE_REQUIRED, carousel.setCountText("b", "7"));
+    }
+
+    @Test
+    public void settingsWaitWhileTheContentIsDragged() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        CarouselContentGallery gallery = host.mTabContent;
+        host.setCountVisible("b", true);
+        long t = SystemClock.uptimeMillis();
+
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        assertTrue(host.isBusy());
+        assertEquals(-1, carousel.setCountText("b", "7"));
+        settle();
+        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
+        assertEquals("", count.getText().toString());
+
+        // Dragged past the first page, the content bounces back to it and the setting runs.
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 10, 0));
+        settle();
+        assertFalse(host.isBusy());
+        count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
+        assertEquals("7", count.getText().toString());
+    }
+
+    @Test
+    public void automotiveOverlapLayoutAndOverscrollFeatures() {
+        TestCarousel.features = CarouselFragment.FEATURE_AUTOMOTIVE_MODE | CarouselFragment.FEATURE_OVERLAP;
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        int header = CarouselUtil.Dimen.getHeaderHeight(host.getContext(), true);
+        int widget = CarouselUtil.Dimen.getWidgetHeight(host.getContext(), true);
+
+        assertNotEquals(CarouselUtil.Dimen.getWidgetHeight(host.getContext(), false), widget);
+        assertEquals(View.VISIBLE, host.mHeader.getVisibility());
+        assertEquals(header, params(host.mTabWidget).topMargin);
+        assertEquals(widget, params(host.mTabWidget).height);
+        assertEquals(header + widget, params(host.mTabContent).topMargin);
+        assertTrue(carousel.requestCarouselFeature(CarouselFragment.FEATURE_OVERSCROLL_ENABLE));
+        assertTrue(host.mTabContent.ENABLE_OVERSCROLL_BOUNCING);
+        assertFalse(new TestCarousel().requestCarouselFeature(CarouselFragment.FEATURE_OVERSCROLL_ENABLE));
     }
 
     @Test
@@ -300,6 +350,22 @@ public class CarouselFragmentTest {
         Cursor rows = reader.query(tasks("saved"), null, "is_host=1 AND task_tag='0:a'", null, null);
         assertEquals(1, rows.getCount());
         rows.close();
+    }
+
+    @Test
+    public void pauseSavesTheProviderThatTheLocalResolverHandsOut() throws Exception {
+        start(UNSTORED, tab("a", android.R.string.ok, true));
+        ContentResolver resolver = carousel.getContentResolver(controller.get());
+        Method acquire = resolver.getClass().getDeclaredMethod("acquireProvider", Context.class, String.class);
+        acquire.setAccessible(true);
+        CarouselLocalProvider provider = (CarouselLocalProvider) acquire.invoke(resolver, controller.get(), "local");
+        assertSame(provider, acquire.invoke(resolver, controller.get(), "local"));
+        ContentValues values = new ContentValues();
+        values.put(CarouselLocalProvider.TASK_TAG, "0:a");
+        provider.insert(tasks("local"), values);
+
+        controller.pause();
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("carousel.tasks", 0).contains("local"));
     }
 
     @Test
