@@ -93,11 +93,6 @@ public class CarouselReorderAdapter extends BaseAdapter {
         return position;
     }
 
-    /** Whether the row's tab is in the carousel. */
-    public boolean isInCarousel(int position) {
-        return mEntries.get(position).isHost;
-    }
-
     /**
      * Moves the row by offset among the rows of its kind. Returns false when that leaves them.
      */

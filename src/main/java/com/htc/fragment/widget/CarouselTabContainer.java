@@ -31,10 +31,6 @@ public class CarouselTabContainer extends FrameLayout {
         return mFakeView != null;
     }
 
-    TextView getFakeView() {
-        return mFakeView;
-    }
-
     void setTabBackground(Drawable background) {
         setBackground(background);
     }

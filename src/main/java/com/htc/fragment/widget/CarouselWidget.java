@@ -53,7 +53,7 @@ public class CarouselWidget extends LinearLayout {
     }
 
     /** The tab view at the index: its title is child 0, its count text child 1. */
-    public LinearLayout getTabAt(int index) {
+    LinearLayout getTabAt(int index) {
         return (LinearLayout) getChildAt(index);
     }
 

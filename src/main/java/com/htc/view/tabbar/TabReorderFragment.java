@@ -27,10 +27,6 @@ public class TabReorderFragment extends Fragment {
         return mAdapter;
     }
 
-    public ListView getListView() {
-        return mList;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mList = new ListView(inflater.getContext());

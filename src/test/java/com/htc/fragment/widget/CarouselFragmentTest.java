@@ -166,7 +166,7 @@ public class CarouselFragmentTest {
         // Each tab's container is a page of the content, showing its title until its fragment does.
         assertEquals(2, host.mTabContent.getChildCount());
         CarouselTabContainer page = (CarouselTabContainer) host.mTabContent.getChildAt(1);
-        assertEquals("CANCEL", page.getFakeView().getText().toString());
+        assertEquals("CANCEL", ((TextView) page.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -318,10 +318,9 @@ public class CarouselFragmentTest {
         CarouselReorderAdapter list = carousel.getReorderAdapter();
         assertEquals(3, list.getCount());
         assertEquals("0:pool", list.getItem(2));
-        assertFalse(list.isInCarousel(2));
 
         // The up button of "b", then the pool tab into the carousel.
-        ViewGroup row = (ViewGroup) list.getView(1, null, panel.getListView());
+        ViewGroup row = (ViewGroup) list.getView(1, null, (ViewGroup) panel.getView());
         row.getChildAt(1).performClick();
         assertTrue(list.toggle(2));
         settle();
