@@ -167,6 +167,9 @@ public class CarouselFragmentTest {
         assertEquals(2, host.mTabContent.getChildCount());
         CarouselTabContainer page = (CarouselTabContainer) host.mTabContent.getChildAt(1);
         assertEquals("CANCEL", ((TextView) page.getChildAt(0)).getText().toString());
+
+        host.removeTabByTag("a");
+        assertEquals(List.of("CANCEL"), tabLabels());
     }
 
     @Test
@@ -346,7 +349,8 @@ public class CarouselFragmentTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("carousel.tasks", 0).contains("saved"));
         CarouselLocalProvider reader = CarouselLocalProvider.forAuthority(
                 RuntimeEnvironment.getApplication(), "saved");
-        Cursor rows = reader.query(tasks("saved"), null, "is_host=1 AND task_tag='0:a'", null, null);
+        // Only the rows of the uri's group.
+        Cursor rows = reader.query(tasks("saved"), null, "is_host=1", null, null);
         assertEquals(1, rows.getCount());
         rows.close();
     }
