@@ -552,8 +552,8 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 
 	/**
 	 * Both an indicator and a content strategy must be set before a tab is added. The provider, or
-	 * the in-memory rows in memory mode, take the task here, marked as a host task. Its order is one past the current count; with 3
-	 * tabs it gets taskOrder 4.
+	 * the in-memory rows in memory mode, take the task here, marked as a host task. Its order is
+	 * one past the current count; with 3 tabs it gets taskOrder 4.
 	 */
 	private void addTab(TabSpec spec, boolean isRemovable) {
 		if (spec.mIndicatorStrategy == null) {
