@@ -35,7 +35,7 @@ import java.util.TreeMap;
 /**
  * The example: an activity hosts a carousel of three tabs (one with a count) and a cell pager of
  * two pages, then prints the tabs and the cells with their bounds. Run it with
- * {@code mvn -B -ntp test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false}.
+ * {@code mvn -B -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
