@@ -107,25 +107,13 @@ public class MobileNetworkTest {
     }
 
     @Test
-    public void dataRoamingSoundNeedsTheRegistry() {
+    public void callsWithoutAFallbackFailWithoutTheRegistry() {
         assertThrows(UnsupportedOperationException.class, () -> MobileNetwork.getDataRoamingSound(context, slot(0)));
         assertThrows(UnsupportedOperationException.class,
                 () -> MobileNetwork.setDataRoamingSound(context, slot(0), setting(true, null, null), null));
-    }
-
-    @Test
-    public void dataPathNeedsTheRegistry() {
         assertThrows(UnsupportedOperationException.class, () -> MobileNetwork.getDataPath(context));
         assertThrows(UnsupportedOperationException.class, () -> MobileNetwork.setDataPath(context, slot(1)));
-    }
-
-    @Test
-    public void mobileDataMenuNeedsTheRegistry() {
         assertThrows(UnsupportedOperationException.class, () -> MobileNetwork.getMobileDataMenu(context, slot(0)));
-    }
-
-    @Test
-    public void coreCallsFailWithoutTheRegistry() {
         assertThrows(UnsupportedOperationException.class, () -> MobileNetwork.getValue(context, null, "dataSetting"));
         assertThrows(UnsupportedOperationException.class,
                 () -> MobileNetwork.getValueAsGivenClass(context, null, "dataPath", Selection.class));
