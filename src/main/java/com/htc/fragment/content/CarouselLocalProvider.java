@@ -44,7 +44,7 @@ import java.util.Locale;
  * as an IContentProvider.
  */
 public class CarouselLocalProvider extends ContentProvider implements IContentProvider {
-    public static final String PREFS_NAME = "carousel.tasks";
+    private static final String PREFS_NAME = "carousel.tasks";
 
     public static final String ID = "_id";
     public static final String G_ID = "g_id";
@@ -111,8 +111,7 @@ public class CarouselLocalProvider extends ContentProvider implements IContentPr
                     mRows.add(values);
                 }
             } catch (JSONException e) {
-                android.util.Log.e("CarouselLocalProvider", "Dropping unreadable tasks of " + mAuthority, e);
-                mRows.clear();
+                throw new IllegalStateException(e);
             }
         }
         return true;
@@ -177,13 +176,6 @@ public class CarouselLocalProvider extends ContentProvider implements IContentPr
         List<ContentValues> rows = select(uri, selection, selectionArgs);
         mRows.removeAll(rows);
         return rows.size();
-    }
-
-    /** The queued operations are applied as one unit. */
-    @Override
-    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
-            throws OperationApplicationException {
-        return super.applyBatch(operations);
     }
 
     /**

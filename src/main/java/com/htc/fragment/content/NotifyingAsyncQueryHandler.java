@@ -151,16 +151,16 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
         return mMemoryRows.remove(findMemoryRow(taskTag));
     }
 
-    /** The in-memory rows, the carousel's only or all of them, in task_order. */
-    public synchronized Cursor getMemoryCursor(boolean hostOnly) {
+    /** The in-memory rows of the carousel's tabs, in task_order. */
+    public synchronized Cursor getMemoryCursor() {
         List<ContentValues> rows = new ArrayList<ContentValues>();
         for (ContentValues row : mMemoryRows) {
-            if (!hostOnly || row.getAsInteger(CarouselLocalProvider.IS_HOST) == 1) {
+            if (row.getAsInteger(CarouselLocalProvider.IS_HOST) == 1) {
                 rows.add(row);
             }
         }
         return CarouselLocalProvider.toCursor(CarouselLocalProvider.sort(rows,
-                CarouselLocalProvider.IS_HOST + " DESC," + CarouselLocalProvider.TASK_ORDER), null);
+                CarouselLocalProvider.TASK_ORDER), null);
     }
 
     private ContentValues findMemoryRow(String taskTag) {

@@ -58,13 +58,9 @@ public class CarouselContentAdapter extends BaseAdapter {
         return mCursor == null ? 0 : mCursor.getCount();
     }
 
-    /** The tag of the tab, without its group prefix. */
     @Override
     public Object getItem(int position) {
-        mCursor.moveToPosition(position);
-        String tag = mCursor.getString(mCursor.getColumnIndexOrThrow(CarouselLocalProvider.TASK_TAG));
-        String prefix = mHost.getCarousel().getGId() + ":";
-        return tag.startsWith(prefix) ? tag.substring(prefix.length()) : tag;
+        return null;
     }
 
     @Override

@@ -180,12 +180,10 @@ public class CarouselFragment extends Fragment {
 
         @Override
         protected IContentProvider acquireProvider(Context paramContext, String paramString) {
-            synchronized (providers) {
-                if (!providers.containsKey(paramString)) {
-                    providers.put(paramString, CarouselLocalProvider.forAuthority(paramContext, paramString));
-                }
-                return providers.get(paramString);
+            if (!providers.containsKey(paramString)) {
+                providers.put(paramString, CarouselLocalProvider.forAuthority(paramContext, paramString));
             }
+            return providers.get(paramString);
         }
 
         @Override

@@ -89,18 +89,8 @@ public class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListe
                 "alternativeName", name == null ? "" : name.toString());
     }
 
-    /**
-     * Sets a column of a tab's row, unless the carousel already shows that value. Returns the
-     * token of the update, or NO_UPDATE_REQUIRED.
-     */
+    /** Sets a column of a tab's row. Returns the token of the update. */
     private int update(int token, String tag, String column, String parameter, String value) {
-        Cursor cursor = mCarousel.getWidgetAdapterCursor();
-        if (cursor != null && moveToTag(cursor, fullTag(tag))) {
-            String now = cursor.getString(cursor.getColumnIndexOrThrow(column));
-            if (value.equals(now == null ? "" : now)) {
-                return CarouselFragment.NO_UPDATE_REQUIRED;
-            }
-        }
         ContentValues values = new ContentValues();
         values.put(column, value);
         startUpdate(token, fullTag(tag), values, parameter, value);
@@ -128,16 +118,6 @@ public class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListe
             mHandler.startDelete(CarouselFragment.DELETE_ONE_TAB, tag, mUri,
                     CarouselLocalProvider.TASK_TAG + "=?", new String[] {fullTag(tag)});
         }
-    }
-
-    private static boolean moveToTag(Cursor cursor, String taskTag) {
-        int column = cursor.getColumnIndexOrThrow(CarouselLocalProvider.TASK_TAG);
-        for (boolean more = cursor.moveToFirst(); more; more = cursor.moveToNext()) {
-            if (taskTag.equals(cursor.getString(column))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Queries the carousel's tabs and the editor's list again, once for a run of changes. */
@@ -234,6 +214,7 @@ public class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListe
                 syncTabSpecs(cursor);
             }
             mCarousel.setWidgetAdapterCursor(cursor);
+            syncCurrentTab();
         } else if (token == CarouselFragment.TOKEN_BIN) {
             mCarousel.setBinAdapterCursor(cursor);
         }
@@ -256,13 +237,28 @@ public class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListe
         if (isGone()) {
             return;
         }
-        Cursor cursor = mHandler.getMemoryCursor(true);
+        Cursor cursor = mHandler.getMemoryCursor();
         syncTabSpecs(cursor);
         Cursor shown = mCarousel.getWidgetAdapterCursor();
         if (shown == null || shown.getCount() != cursor.getCount()) {
             mCarousel.setWidgetAdapterCursor(cursor);
         } else {
             mCarousel.onContentCursorBuildComplete(cursor);
+        }
+        syncCurrentTab();
+    }
+
+    /**
+     * Once rows exist, selects the restored, default or next tab when none is current; else keeps
+     * the pages and the widget on the current tab's position, which a reorder or removal moves.
+     */
+    private void syncCurrentTab() {
+        CarouselHost host = mCarousel.getCarouselHost();
+        int current = host.getCurrentTab();
+        if (current < 0) {
+            mCarousel.initCurrentTab();
+        } else {
+            host.mTabContent.setCurrentTab(current, false);
         }
     }
 

@@ -96,7 +96,7 @@ public class CarouselReorderAdapter extends BaseAdapter {
     /**
      * Moves the row by offset among the rows of its kind. Returns false when that leaves them.
      */
-    public boolean move(int position, int offset) {
+    private boolean move(int position, int offset) {
         int to = position + offset;
         if (to < 0 || to >= mEntries.size()
                 || mEntries.get(to).isHost != mEntries.get(position).isHost) {
@@ -109,15 +109,15 @@ public class CarouselReorderAdapter extends BaseAdapter {
 
     /**
      * Moves a carousel tab to the end of the pool, or a pool tab to the end of the carousel. Only
-     * a removable tab leaves the carousel, and never its last one.
+     * a removable tab leaves the carousel.
      */
-    public boolean toggle(int position) {
+    boolean toggle(int position) {
         Entry entry = mEntries.get(position);
         int hosts = 0;
         for (Entry e : mEntries) {
             hosts += e.isHost ? 1 : 0;
         }
-        if (entry.isHost && (!entry.removable || hosts <= 1)) {
+        if (entry.isHost && !entry.removable) {
             return false;
         }
         mEntries.remove(position);

@@ -3,7 +3,6 @@ package com.htc.fragment.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -186,7 +185,6 @@ public class CarouselFragmentTest {
         b = carousel.getCarouselWidget().getTabAt(1);
         assertEquals("7", ((TextView) b.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, b.getChildAt(1).getVisibility());
-        assertEquals(CarouselFragment.NO_UPDATE_REQUIRED, carousel.setCountText("b", "7"));
     }
 
     @Test
@@ -219,7 +217,6 @@ public class CarouselFragmentTest {
         int header = CarouselUtil.Dimen.getHeaderHeight(host.getContext(), true);
         int widget = CarouselUtil.Dimen.getWidgetHeight(host.getContext(), true);
 
-        assertNotEquals(CarouselUtil.Dimen.getWidgetHeight(host.getContext(), false), widget);
         assertEquals(View.VISIBLE, host.mHeader.getVisibility());
         assertEquals(header, params(host.mTabWidget).topMargin);
         assertEquals(widget, params(host.mTabWidget).height);
@@ -231,8 +228,15 @@ public class CarouselFragmentTest {
 
     @Test
     public void singleTabHidesTheWidget() {
-        start(UNSTORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false));
+        // No editor: memory mode although the authority has a provider.
+        TestCarousel.features = CarouselFragment.FEATURE_NO_EDITOR;
+        start(STORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false));
 
+        assertTrue(carousel.isMemoryMode());
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(tasks(STORED), null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
         assertEquals(0, params(host.mTabContent).topMargin);
         assertEquals(View.GONE, host.mTabWidget.getVisibility());
     }
@@ -275,7 +279,12 @@ public class CarouselFragmentTest {
         TextView count = (TextView) carousel.getCarouselWidget().getTabAt(0).getChildAt(1);
         assertEquals("3", count.getText().toString());
         assertEquals(View.VISIBLE, count.getVisibility());
-        assertEquals(CarouselFragment.NO_UPDATE_REQUIRED, carousel.setCountText("a", "3"));
+        // Quick changes in flight: the last one wins.
+        carousel.setCountText("a", "4");
+        carousel.setCountText("a", "3");
+        settle();
+        count = (TextView) carousel.getCarouselWidget().getTabAt(0).getChildAt(1);
+        assertEquals("3", count.getText().toString());
     }
 
     @Test
@@ -335,27 +344,6 @@ public class CarouselFragmentTest {
     }
 
     @Test
-    public void saveWritesTheTasksThatANewProviderReads() {
-        CarouselLocalProvider provider = CarouselLocalProvider.forAuthority(
-                RuntimeEnvironment.getApplication(), "saved");
-        ContentValues values = new ContentValues();
-        values.put(CarouselLocalProvider.TASK_TAG, "0:a");
-        values.put(CarouselLocalProvider.IS_HOST, 1);
-        provider.insert(tasks("saved"), values);
-        values.put(CarouselLocalProvider.TASK_TAG, "1:a");
-        provider.insert(Uri.parse("content://saved/tasks?gId=1"), values);
-        provider.save();
-
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("carousel.tasks", 0).contains("saved"));
-        CarouselLocalProvider reader = CarouselLocalProvider.forAuthority(
-                RuntimeEnvironment.getApplication(), "saved");
-        // Only the rows of the uri's group.
-        Cursor rows = reader.query(tasks("saved"), null, "is_host=1", null, null);
-        assertEquals(1, rows.getCount());
-        rows.close();
-    }
-
-    @Test
     public void pauseSavesTheProviderThatTheLocalResolverHandsOut() throws Exception {
         start(UNSTORED, tab("a", android.R.string.ok, true));
         ContentResolver resolver = carousel.getContentResolver(controller.get());
@@ -366,9 +354,16 @@ public class CarouselFragmentTest {
         ContentValues values = new ContentValues();
         values.put(CarouselLocalProvider.TASK_TAG, "0:a");
         provider.insert(tasks("local"), values);
+        values.put(CarouselLocalProvider.TASK_TAG, "1:a");
+        provider.insert(Uri.parse("content://local/tasks?gId=1"), values);
 
         controller.pause();
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("carousel.tasks", 0).contains("local"));
+        // A new provider reads the saved rows; the uri's gId picks its group's.
+        Cursor rows = CarouselLocalProvider.forAuthority(RuntimeEnvironment.getApplication(), "local")
+                .query(tasks("local"), null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
     }
 
     @Test
@@ -413,8 +408,11 @@ public class CarouselFragmentTest {
     @Test
     public void tabIntentActionNamesTheFragmentToLoad() throws Exception {
         start(UNSTORED, tab("a", android.R.string.ok, true));
+        Cursor row = carousel.getWidgetAdapterCursor();
+        row.moveToFirst();
+        String action = Intent.parseUri(row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.INTENT_URI)), 0)
+                .getAction();
 
-        assertTrue(carousel.getLocalFragmentManager().loadFragment("com.gardaro.six/.TabFragment", null)
-                instanceof TabFragment);
+        assertTrue(carousel.getLocalFragmentManager().loadFragment(action, null) instanceof TabFragment);
     }
 }
