@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A mail account of the mail app: its settings from the account row, and its folders.
+ * A mail account of the mail app and its folders.
  */
 public abstract class MailAccount {
     /** Stands between a parent folder's path and its child's name. */
@@ -14,17 +14,6 @@ public abstract class MailAccount {
 
     protected Context mContext;
     protected long mId;
-    protected String mName;
-    protected String mEmail;
-    protected String mType;
-    protected int mIsDefault;
-    protected int mUseSsl;
-    protected int mSyncWindow;
-    protected int mSyncInterval;
-    protected int mMaxAttachSize;
-    protected int mSignatureStyle;
-    protected int mSyncColor;
-    protected int mDefaultLookback;
 
     /** Folder ids of the latest refresh, of the one before, and the diffs between the two. */
     protected ArrayList<Long> mFolderIdList;
@@ -42,17 +31,6 @@ public abstract class MailAccount {
                        int syncColor, int defaultLookback) {
         mContext = ctx;
         mId = id;
-        mName = name;
-        mEmail = email;
-        mType = type;
-        mIsDefault = isDefault;
-        mUseSsl = useSsl;
-        mSyncWindow = syncWindow;
-        mSyncInterval = syncInterval;
-        mMaxAttachSize = maxAttachSize;
-        mSignatureStyle = signatureStyle;
-        mSyncColor = syncColor;
-        mDefaultLookback = defaultLookback;
     }
 
     /**
@@ -73,8 +51,7 @@ public abstract class MailAccount {
                 Folder folder = folderPathNameList.get(i);
                 StringBuilder path = new StringBuilder(folder.mDecodeName);
                 Folder parent = byServerId.get(folder.mParentId);
-                // At most one step per folder, so a parent loop in the rows cannot hang it.
-                for (int depth = 0; parent != null && depth < paths.length; depth++) {
+                while (parent != null) {
                     path.insert(0, parent.mDecodeName + FOLDER_PATH_SEPARATOR);
                     parent = byServerId.get(parent.mParentId);
                 }

@@ -1,7 +1,6 @@
 package com.htc.util.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,13 +17,13 @@ public class ProjectUtilsTest {
         System.setProperty("htc.customization.sense_version", "6.0");
         System.setProperty("htc.customization.sku_id", "7");
         System.setProperty("htc.customization.tmous", "true");
-        System.setProperty("htc.cmcc", "false");
+        System.setProperty("htc.cmcc", "true");
         ShadowSystemProperties.override("ro.cid", "CID__001");
 
         assertEquals(6.0f, ProjectUtils.getSenseVersion(), 0f);
         assertEquals("CID__001", ProjectUtils.CID);
         assertTrue(ProjectUtils.IS_PROJECT_A0003);
         assertTrue(ProjectUtils.SUPPORT_KIDZONE);
-        assertFalse(ProjectUtils.IS_CMCC);
+        assertTrue(ProjectUtils.IS_CMCC);
     }
 }

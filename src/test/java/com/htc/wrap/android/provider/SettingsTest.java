@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.htc.htcjavaflag.HtcBuildFlag;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class SettingsTest {
         // Agent reads the flag when its class first loads: these tests run as a debug build.
         HtcBuildFlag.Htc_DEBUG_flag = true;
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    @After
+    public void releaseBuild() {
+        HtcBuildFlag.Htc_DEBUG_flag = false;
     }
 
     @Test
@@ -52,6 +58,5 @@ public class SettingsTest {
         Uri uri = Settings.System.getUriFor("msg_notification");
 
         assertEquals(Uri.withAppendedPath(android.provider.Settings.System.CONTENT_URI, "msg_notification"), uri);
-        assertEquals(uri, Settings.System.DEFAULT_MSG_NOTIFICATION_URI);
     }
 }

@@ -95,9 +95,6 @@ public class MobileNetwork {
      * path of the phone: it replaces what the key held for any slot.
      */
     public static Throwable setValue(Context context, Selection slotNphone, String key, Object[] value, String privilege) {
-        if (context == null || key == null) {
-            return new IllegalArgumentException("set value " + key);
-        }
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         StringBuilder kept = new StringBuilder();
