@@ -175,8 +175,8 @@ public class CellLayout extends ViewGroup {
 
     /** Adds a cell at the template's place for the cell index. */
     public void addViewToCellLayout(View child, int cellIndex) {
-        final int[] p = Template.bounds(mTemplate == null ? null : mTemplate.mPortrait, cellIndex);
-        final int[] l = Template.bounds(mTemplate == null ? null : mTemplate.mLandscape, cellIndex);
+        final int[] p = Template.bounds(mTemplate.mPortrait, cellIndex);
+        final int[] l = Template.bounds(mTemplate.mLandscape, cellIndex);
         addViewToCellLayout(child, -1,
                 new LayoutParams(p[0], p[1], p[2], p[3], l[0], l[1], l[2], l[3]));
         setCellIndex(child, cellIndex);
@@ -200,8 +200,7 @@ public class CellLayout extends ViewGroup {
 
     /** The cell at the child index. */
     public View getCellAt(int index) {
-        final View child = getChildAt(index);
-        return child instanceof CellWrapper ? ((CellWrapper) child).getChildAt(0) : null;
+        return ((CellWrapper) getChildAt(index)).getChildAt(0);
     }
 
     public void setGap(int gap) {

@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 /** Supplies the pages of an HtcViewPager. */
 public abstract class HtcPagerAdapter {
-    public static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
 
     private HtcViewPager mPager;
@@ -20,10 +19,8 @@ public abstract class HtcPagerAdapter {
     /** Removes the page's view from the container. */
     public abstract void destroyItem(ViewGroup container, int position, Object object);
 
-    /** The page's new position, POSITION_UNCHANGED, or POSITION_NONE when the page is gone. */
-    public int getItemPosition(Object object) {
-        return POSITION_UNCHANGED;
-    }
+    /** POSITION_NONE when the page is gone. */
+    public abstract int getItemPosition(Object object);
 
     public void notifyDataSetChanged() {
         if (mPager != null) {

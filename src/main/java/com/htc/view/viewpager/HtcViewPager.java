@@ -172,8 +172,6 @@ public class HtcViewPager extends ViewGroup {
             if (newPos == HtcPagerAdapter.POSITION_NONE) {
                 mItems.remove(i);
                 mAdapter.destroyItem(this, ii.position, ii.object);
-            } else if (newPos != HtcPagerAdapter.POSITION_UNCHANGED) {
-                ii.position = newPos;
             }
         }
         final int item = Math.max(0, Math.min(mCurItem, mAdapter.getCount() - 1));
@@ -463,17 +461,5 @@ public class HtcViewPager extends ViewGroup {
                 ((OnPageChangeListener) child).onPageSelected(position);
             }
         }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // A settle that no frame will finish any more ends at its target.
-        removeCallbacks(mSettleStep);
-        if (mScrollState == SCROLL_STATE_SETTLING) {
-            mScroller.abortAnimation();
-            scrollToPosition(mOrientation == 0 ? mScroller.getFinalX() : mScroller.getFinalY());
-            setScrollState(SCROLL_STATE_IDLE);
-        }
-        super.onDetachedFromWindow();
     }
 }

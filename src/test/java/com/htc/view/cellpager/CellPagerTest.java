@@ -241,7 +241,7 @@ public class CellPagerTest {
         final List<Integer> seen = new ArrayList<Integer>();
         Provider provider = new Provider();
         CellPager pager = showPager(provider);
-        pager.setRefreshGestureDetector(new RefreshGestureDetector(pager.getContext()) {
+        pager.setRefreshGestureDetector(new RefreshGestureDetector() {
             @Override
             public boolean onTouchEvent(MotionEvent ev) {
                 seen.add(ev.getAction());
