@@ -20,19 +20,22 @@ public class CellItemTest {
     @Test
     public void textImageTileOfTwoByOneSpansIsLaidOutInItsCell() {
         Context context = RuntimeEnvironment.getApplication();
-        CellLayout layout = new CellLayout(context, null);
-        layout.setGridSize(3, 2, 3, 2);
-        layout.setGap(10);
-        CellItem item = new CellItem(context);
+        final CellItem item = new CellItem(context);
         item.setSectionType(CellItem.SectionType.TEXT_IMAGE);
-        layout.addViewToCellLayout(item, -1, new CellLayout.LayoutParams(1, 1, 2, 1, 1, 1, 2, 1));
-        layout.measure(SPEC_300, SPEC_200);
-        layout.layout(0, 0, 300, 200);
+        // The provider's cell 0 of page 0, two columns by one row of the portrait template.
+        CellPagerTest.Provider provider = new CellPagerTest.Provider() {
+            @Override
+            public View onCreateCell(int pageIndex, int cellIndex) {
+                return pageIndex == 0 && cellIndex == 0 ? item : super.onCreateCell(pageIndex, cellIndex);
+            }
+        };
+        CellPagerTest.layout(CellPagerTest.newPager(context, provider), 300, 200);
 
         // Columns (300 - 20) / 3 = 93, rows (200 - 10) / 2 = 95: the tile spans 196 x 95.
         View wrapper = (View) item.getParent();
-        assertEquals(93 + 10, wrapper.getLeft());
-        assertEquals(95 + 10, wrapper.getTop());
+        assertEquals(provider.layouts.get(0), wrapper.getParent());
+        assertEquals(0, wrapper.getLeft());
+        assertEquals(0, wrapper.getTop());
         assertEquals(196, item.getWidth());
         assertEquals(95, item.getHeight());
         // Children in the order CellItem adds them.

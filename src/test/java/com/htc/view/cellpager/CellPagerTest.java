@@ -44,11 +44,12 @@ public class CellPagerTest {
     private static final int[][] LANDSCAPE = {{0, 1, 2}};
 
     /** Records what the pager tells it; cell 2 is disabled, long clicks are handled. */
-    private static class Provider implements CellPagerProvider {
+    static class Provider implements CellPagerProvider {
         int pageCount = 3;
         int notified;
         final List<String> events = new ArrayList<String>();
         final Map<Integer, CellLayout> layouts = new HashMap<Integer, CellLayout>();
+        final List<String> measured = new ArrayList<String>();
 
         public int getPageCount() {
             return pageCount;
@@ -60,6 +61,8 @@ public class CellPagerTest {
             return new View(RuntimeEnvironment.getApplication());
         }
         public void onCellMeasured(int pageIndex, int cellIndex, View view, int width, int height) {
+            measured.add(pageIndex + " " + cellIndex + " " + View.MeasureSpec.getSize(width) + "x"
+                    + View.MeasureSpec.getSize(height));
         }
         public void onCellDestroyed(int pageIndex, int cellIndex, View view) {
         }
@@ -99,7 +102,7 @@ public class CellPagerTest {
         }
     }
 
-    private static RecordingPager newPager(Context context, Provider provider) {
+    static RecordingPager newPager(Context context, Provider provider) {
         RecordingPager pager = new RecordingPager(context);
         pager.setGcDisablingRange(0);
         pager.setProvider(provider);
@@ -107,7 +110,7 @@ public class CellPagerTest {
         return pager;
     }
 
-    private static void layout(View view, int width, int height) {
+    static void layout(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
@@ -154,6 +157,7 @@ public class CellPagerTest {
         assertCell(page, 0, 0, 0, 2 * 93 + GAP, 195);
         assertCell(page, 1, 2 * (93 + GAP), 0, 93, 2 * 195 + GAP);
         assertCell(page, 2, 0, 195 + GAP, 2 * 93 + GAP, 195);
+        assertTrue(provider.measured.containsAll(List.of("0 0 196x195", "0 1 93x400", "1 2 196x195")));
 
         RuntimeEnvironment.setQualifiers("+land");
         provider = new Provider();
@@ -216,6 +220,9 @@ public class CellPagerTest {
         }
         assertEquals(List.of(HtcViewPager.SCROLL_STATE_DRAGGING), pager.states);
         assertTrue(pager.getScrollY() > HEIGHT / 2);
+        // While scrolling, the cells have hardware layers (scrolling cache type 2, the default).
+        View cell = provider.layouts.get(1).getCellAt(0);
+        assertEquals(View.LAYER_TYPE_HARDWARE, cell.getLayerType());
         // A change while scrolling waits for the pager to come to rest.
         provider.pageCount = 5;
         pager.notifyDataSetChanged();
@@ -226,9 +233,16 @@ public class CellPagerTest {
         assertEquals(0, provider.notified);
         provider.events.clear();
 
+        // Robolectric's clock runs on frame by frame: the settle takes the fixed 600 ms, however
+        // short the way left.
+        long settleStart = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        long settle = SystemClock.uptimeMillis() - settleStart;
+        assertTrue(settle + " ms", settle >= 600 && settle < 700);
         idle(1000);
         assertEquals(List.of(HtcViewPager.SCROLL_STATE_DRAGGING, HtcViewPager.SCROLL_STATE_SETTLING,
                 HtcViewPager.SCROLL_STATE_IDLE), pager.states);
+        assertEquals(View.LAYER_TYPE_NONE, cell.getLayerType());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(HEIGHT, pager.getScrollY());
         // At rest the change rebuilt the pages around page 1.
@@ -237,9 +251,11 @@ public class CellPagerTest {
     }
 
     @Test
-    public void pullDownOnTheFirstPageSpringsBack() {
+    public void pullDownOnTheFirstPageAndUpOnTheLastSpringBack() {
         final List<Integer> seen = new ArrayList<Integer>();
         Provider provider = new Provider();
+        // One page, both the first and the last.
+        provider.pageCount = 1;
         CellPager pager = showPager(provider);
         pager.setRefreshGestureDetector(new RefreshGestureDetector() {
             @Override
@@ -273,6 +289,16 @@ public class CellPagerTest {
         assertEquals(0, pager.getScrollY());
         assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_UP), seen);
+        // A pull up shifts the page the other way and springs back too.
+        now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 230, now);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 130, now + 50);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 50, now + 100);
+        assertTrue(page.getChildStaticTransformation(cell, new Transformation()));
+        assertTrue(shift[0] > 0);
+        touch(pager, MotionEvent.ACTION_UP, 150, 50, now + 150);
+        idle(1000);
+        assertFalse(page.getChildStaticTransformation(cell, new Transformation()));
         // Nothing was clicked by the pull.
         assertFalse(provider.events.stream().anyMatch(e -> e.startsWith("click")));
     }
