@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.htc.fragment.widget.CarouselFragment;
 import com.htc.fragment.widget.TaskInfo;
 
 import java.util.ArrayList;
@@ -16,13 +17,9 @@ import java.util.List;
  * when no provider stores them (memory mode).
  */
 public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
-    // The same values as CarouselFragment's tokens.
-    private static final int UPDATE_COUNT_TEXT = 1003;
-    private static final int UPDATE_COUNT_TEXT_VISIBLE = 1004;
+    // The same values as CarouselFragment's package-private tokens.
     private static final int UPDATE_TASK_INFO_POOL = 1005;
     private static final int UPDATE_TASK_INFO_WIDGET = 1006;
-    private static final int UPDATE_TASK_NAME = 1007;
-    private static final int NO_UPDATE_REQUIRED = 1008;
     private static final int INSERT_WIDGET_TASK = 1100;
     private static final int INSERT_POOL_TASK = 1101;
 
@@ -90,7 +87,7 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
             String[] taskTag) {
         TaskInfo task = (TaskInfo) cookie;
         ContentValues wanted = taskValues(task);
-        key[0] = NO_UPDATE_REQUIRED;
+        key[0] = CarouselFragment.NO_UPDATE_REQUIRED;
         taskTag[0] = cursor.getString(cursor.getColumnIndexOrThrow(CarouselLocalProvider.TASK_TAG));
         for (String column : TASK_COLUMNS) {
             String now = cursor.getString(cursor.getColumnIndexOrThrow(column));
@@ -98,7 +95,7 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
                 key[0] = task.isHost == 1 ? UPDATE_TASK_INFO_WIDGET : UPDATE_TASK_INFO_POOL;
             }
         }
-        if (key[0] != NO_UPDATE_REQUIRED) {
+        if (key[0] != CarouselFragment.NO_UPDATE_REQUIRED) {
             for (String column : TASK_COLUMNS) {
                 values.put(column, wanted.getAsString(column));
             }
@@ -133,14 +130,14 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
             return;
         }
         switch (token) {
-            case UPDATE_COUNT_TEXT:
+            case CarouselFragment.UPDATE_COUNT_TEXT:
                 row.put(CarouselLocalProvider.COUNT_TEXT, uri.getQueryParameter("countText"));
                 break;
-            case UPDATE_COUNT_TEXT_VISIBLE:
+            case CarouselFragment.UPDATE_COUNT_TEXT_VISIBLE:
                 row.put(CarouselLocalProvider.COUNT_TEXT_VISIBLE,
                         Integer.parseInt(uri.getQueryParameter("countTextVisible")));
                 break;
-            case UPDATE_TASK_NAME:
+            case CarouselFragment.UPDATE_TASK_NAME:
                 row.put(CarouselLocalProvider.ALTERNATIVE_NAME, uri.getQueryParameter("alternativeName"));
                 break;
         }

@@ -143,7 +143,7 @@ public class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListe
      */
     private void syncTabSpecs(Cursor cursor) {
         CarouselHost host = mCarousel.getCarouselHost();
-        String prefix = mCarousel.getGId() + ":";
+        String prefix = fullTag("");
         for (boolean more = cursor.moveToFirst(); more; more = cursor.moveToNext()) {
             TaskInfo task = readTask(cursor);
             if (task.taskTag.startsWith(prefix)) {
