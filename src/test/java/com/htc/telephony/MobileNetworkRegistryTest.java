@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 /** MobileNetwork on a phone with the maker's registry, which it reaches by reflection. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileNetworkRegistryTest {
@@ -45,6 +47,25 @@ public class MobileNetworkRegistryTest {
         assertEquals(Boolean.TRUE, read.grayOut);
         assertNull(read.hide);
         assertFalse(context.getSystemService(TelephonyManager.class).isDataEnabled());
+    }
+
+    @Test
+    public void aSelectionWithoutSlotOrPhoneTypeMatchesAnyMostSpecificFirst() throws Throwable {
+        MobileNetwork.setMobileData(context, new Selection(new Object[] {0L, 1}), setting(true, null, null), null);
+        MobileNetwork.setMobileData(context, new Selection(new Object[] {1L, 2}), setting(false, true, null), null);
+
+        Setting[] all = MobileNetwork.getValue(context, null, "dataSetting");
+        assertEquals(2, all.length);
+        assertEquals(Boolean.TRUE, all[0].value);
+        assertEquals(Boolean.TRUE, all[1].grayOut);
+        assertEquals(Boolean.TRUE, MobileNetwork.getMobileData(context, null).value);
+        assertEquals(Boolean.TRUE, MobileNetwork.getMobileData(context, slot(1)).grayOut);
+
+        MobileNetwork.setMobileData(context, null, setting(true, null, true), null);
+        Setting[] slot1 = MobileNetwork.getValue(context, slot(1), "dataSetting");
+        assertEquals(2, slot1.length);
+        assertEquals(Boolean.FALSE, slot1[0].value);
+        assertEquals(Boolean.TRUE, slot1[1].hide);
     }
 
     @Test
@@ -88,11 +109,13 @@ public class MobileNetworkRegistryTest {
 
     @Test
     public void dataMenuTellsTheMobileDataOfTheSlot() throws Throwable {
+        MobileNetwork.setMobileData(context, slot(0), setting(true, null, null), null);
         MobileNetwork.setMobileData(context, slot(1), setting(false, null, null), null);
 
         Menu menu = MobileNetwork.getMobileDataMenu(context, slot(1));
         assertEquals("Mobile data", menu.title);
         assertEquals("Off", menu.summary);
+        assertEquals("On", MobileNetwork.getMobileDataMenu(context, slot(0)).summary);
     }
 
     @Test
@@ -133,5 +156,25 @@ public class MobileNetworkRegistryTest {
                 .putExtra("actionType", "dataPath").putExtra("dataPath", slot(1)));
 
         assertEquals(Long.valueOf(1), MobileNetwork.getDataPath(context).slot);
+    }
+
+    @Test
+    public void widgetHelperTellsPathSoundDialogAndMenuOnlyIfAsked() throws Throwable {
+        MobileNetwork.setDataRoamingSound(context, slot(0), setting(true, null, null), null);
+        MobileNetwork.setMobileData(context, slot(0), setting(false, null, null), null);
+        MobileNetwork.setDataPath(context, slot(1));
+        Intent notice = new Intent(MobileNetworkTest.MOBILEDATA_MODE).putExtra("dataPath", "0")
+                .putExtra("roamSoundSetting", "0").putExtra("dataDialog", "0").putExtra("dataSettingMenu", "0");
+
+        RecordingWidgetHelper.asked = false;
+        RecordingWidgetHelper.handle(notice);
+        RecordingWidgetHelper.asked = true;
+        assertEquals(Collections.singleton("dataDialog"), RecordingWidgetHelper.told.keySet());
+
+        RecordingWidgetHelper.handle(notice);
+        assertEquals(Long.valueOf(1), ((Selection) RecordingWidgetHelper.told.get("dataPath")).slot);
+        assertEquals(Boolean.TRUE, ((Setting) RecordingWidgetHelper.told.get("roamSoundSetting")).value);
+        assertEquals(Long.valueOf(0), ((Selection) RecordingWidgetHelper.told.get("dataDialog")).slot);
+        assertEquals("Off", ((Menu) RecordingWidgetHelper.told.get("dataSettingMenu")).summary);
     }
 }

@@ -10,6 +10,9 @@ package com.android.internal.telephony;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 public class MobileNetwork {
 
     private static final String PREFERENCES = "mobile_network_registry";
@@ -50,7 +53,7 @@ public class MobileNetwork {
         public String summary;
     }
 
-    /** The settings kept under key for the slot and phone type, null if none. */
+    /** The settings kept under key that the selection matches, the most specific first; null if none. */
     public static Setting[] getValue(Context context, Selection slotNphone, String key) {
         String kept = find(context, slotNphone, key);
         if (kept == null) {
@@ -65,9 +68,9 @@ public class MobileNetwork {
         return result;
     }
 
-    /** The data menu (key dataSettingMenu) of the slot and phone type, from its mobile data setting. */
+    /** The data menu (the only key asked) of the slot and phone type, from its mobile data setting. */
     public static Menu[] getValueAsMenu(Context context, Selection slotNphone, String key) {
-        Setting[] data = "dataSettingMenu".equals(key) ? getValue(context, slotNphone, "dataSetting") : null;
+        Setting[] data = getValue(context, slotNphone, "dataSetting");
         if (data == null || data.length == 0) {
             return null;
         }
@@ -79,9 +82,9 @@ public class MobileNetwork {
         return new Menu[] {menu};
     }
 
-    /** The selections kept under key (the data path), null if none or if another class is asked. */
+    /** The selection kept under key (the data path, asked as Selection; setValue keeps one), null if none. */
     public static Object[] getValueAsGivenClass(Context context, Selection slotNphone, String key, Class dataType) {
-        String kept = dataType == Selection.class ? find(context, slotNphone, key) : null;
+        String kept = find(context, slotNphone, key);
         if (kept == null) {
             return null;
         }
@@ -122,19 +125,28 @@ public class MobileNetwork {
         return editor.commit() ? null : new IllegalStateException("keep " + name);
     }
 
-    /** What key holds for the slot and phone type, else for the slot, the phone type, or the phone. */
+    /**
+     * What key holds for every slot and phone type the selection matches, joined, the most specific
+     * first (as the registry's query: a given slot matches that slot or none, a missing one any slot;
+     * the same for the phone type), null if nothing.
+     */
     private static String find(Context context, Selection slotNphone, String key) {
-        Long slot = slotNphone == null ? null : slotNphone.slot;
-        Integer phoneType = slotNphone == null ? null : slotNphone.phoneType;
+        String slot = toText(slotNphone == null ? null : slotNphone.slot);
+        String phoneType = toText(slotNphone == null ? null : slotNphone.phoneType);
+        Map<String, String> found = new TreeMap<>();
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        for (String name : new String[] {name(key, slot, phoneType), name(key, slot, null),
-                name(key, null, phoneType), name(key, null, null)}) {
-            String kept = preferences.getString(name, null);
-            if (kept != null) {
-                return kept;
+        for (Map.Entry<String, ?> kept : preferences.getAll().entrySet()) {
+            String[] part = kept.getKey().split("/", -1);
+            if (part[0].equals(key) && matches(slot, part[1]) && matches(phoneType, part[2])) {
+                String rank = (part[1].isEmpty() ? "1" : "0") + (part[2].isEmpty() ? "1" : "0");
+                found.put(rank + kept.getKey(), (String) kept.getValue());
             }
         }
-        return null;
+        return found.isEmpty() ? null : String.join("", found.values());
+    }
+
+    private static boolean matches(String wanted, String kept) {
+        return wanted.isEmpty() || kept.isEmpty() || kept.equals(wanted);
     }
 
     private static String name(String key, Long slot, Integer phoneType) {
