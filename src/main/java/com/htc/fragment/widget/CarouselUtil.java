@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemProperties;
 
 import dalvik.system.VMRuntime;
 
@@ -14,26 +15,27 @@ public class CarouselUtil {
     static final String TAG = "Carousel";
 
     /**
-     * How long, in milliseconds, garbage collection is held off while the content pages; 0 turns
-     * the hold off, for a runtime without it.
+     * How long, in milliseconds, garbage collection is held off while the content pages (default
+     * 1000); 0 turns the hold off, for a runtime without it.
      */
-    static int sGcDisablingRange = 1000;
+    private static final String PROPERTY_GC_DISABLING_RANGE = "Carousel.disable.gc.range";
     private static boolean sGcDisabled;
 
     /**
      * Holds garbage collection off while the content pages (true) or lets it run again (false).
-     * Restoring does nothing unless it was held off here.
+     * Restoring does nothing unless it was held off here: the hold counts once the call returned.
      */
     static synchronized void disableGc(boolean disable) {
-        if (disable == sGcDisabled || (disable && sGcDisablingRange <= 0)) {
+        int range = SystemProperties.getInt(PROPERTY_GC_DISABLING_RANGE, 1000);
+        if (disable == sGcDisabled || (disable && range <= 0)) {
             return;
         }
-        sGcDisabled = disable;
         if (disable) {
-            VMRuntime.getRuntime().disableGcInRange(sGcDisablingRange);
+            VMRuntime.getRuntime().disableGcInRange(range);
         } else {
             VMRuntime.getRuntime().restoreGc(false);
         }
+        sGcDisabled = disable;
     }
 
     /** The carousel's log; dd logs under a sub-tag. */

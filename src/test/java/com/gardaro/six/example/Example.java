@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -136,6 +137,8 @@ public class Example {
 
     @Test
     public void run() {
+        // SDK 35's runtime cannot hold garbage collection off while the carousel pages.
+        ShadowSystemProperties.override("Carousel.disable.gc.range", "0");
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (int i = 0; i < 4; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -52,6 +54,7 @@ public class CarouselFragmentTest {
     /** No provider: memory mode. */
     static final String UNSTORED = "com.gardaro.six.carousel.memory";
     static final int ROOT = 0x7f0a0001;
+    static final String GC_RANGE = "Carousel.disable.gc.range";
 
     /** The carousel under test: it adds the tabs of {@link #tabs} when its view is made. */
     public static class TestCarousel extends CarouselFragment {
@@ -94,13 +97,14 @@ public class CarouselFragmentTest {
     private ActivityController<HostActivity> controller;
     private TestCarousel carousel;
     private CarouselHost host;
+    private long downTime;
 
     @Before
     public void reset() {
         TestCarousel.tabs.clear();
         TestCarousel.features = CarouselFragment.FEATURE_NORMAL;
-        // SDK 35's runtime cannot hold garbage collection off.
-        CarouselUtil.sGcDisablingRange = 0;
+        // SDK 35's runtime cannot hold garbage collection off; set before CarouselUtil loads.
+        ShadowSystemProperties.override(GC_RANGE, "0");
     }
 
     private static CarouselTabSpec tab(String tag, int title, boolean inCarousel) {
@@ -187,15 +191,21 @@ public class CarouselFragmentTest {
         assertEquals(View.VISIBLE, b.getChildAt(1).getVisibility());
     }
 
+    /** Touches the content at x, ms after the last ACTION_DOWN. */
+    private void touch(int action, float x, long ms) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        host.mTabContent.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + ms, action, x, 10, 0));
+    }
+
     @Test
     public void settingsWaitWhileTheContentIsDragged() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
-        CarouselContentGallery gallery = host.mTabContent;
         host.setCountVisible("b", true);
-        long t = SystemClock.uptimeMillis();
 
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        touch(MotionEvent.ACTION_DOWN, 10, 0);
+        touch(MotionEvent.ACTION_MOVE, 200, 50);
         assertTrue(host.isBusy());
         assertEquals(-1, carousel.setCountText("b", "7"));
         settle();
@@ -203,11 +213,25 @@ public class CarouselFragmentTest {
         assertEquals("", count.getText().toString());
 
         // Dragged past the first page, the content bounces back to it and the setting runs.
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 10, 0));
+        touch(MotionEvent.ACTION_UP, 200, 60);
         settle();
         assertFalse(host.isBusy());
         count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
         assertEquals("7", count.getText().toString());
+    }
+
+    @Test
+    public void gcHoldThatTheRuntimeRefusesIsNotRestored() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        // A host that asks for the hold on a runtime without it: the drag fails, later pauses don't.
+        ShadowSystemProperties.override(GC_RANGE, "1000");
+        touch(MotionEvent.ACTION_DOWN, 10, 0);
+        try {
+            touch(MotionEvent.ACTION_MOVE, 200, 50);
+            fail();
+        } catch (NoSuchMethodError expected) {
+        }
+        controller.pause();
     }
 
     @Test
