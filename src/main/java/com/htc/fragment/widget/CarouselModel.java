@@ -68,9 +68,16 @@ public class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListe
                 CarouselLocalProvider.TASK_TAG + "='" + fullTag(task.taskTag) + "'", null, null);
     }
 
+    /**
+     * Runs the queued operations. In memory mode no query follows, so views built without a
+     * cursor take the kept rows here, even none (which hides the widget).
+     */
     void startProcessingOperations(Activity activity) {
         if (mHandler != null) {
             mHandler.startProcessingOperations();
+            if (mCarousel.isMemoryMode() && mCarousel.getWidgetAdapterCursor() == null) {
+                onAddTabComplete();
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -173,6 +174,21 @@ public class CarouselFragmentTest {
 
         host.removeTabByTag("a");
         assertEquals(List.of("CANCEL"), tabLabels());
+    }
+
+    @Test
+    public void memoryModeViewsTakeTheKeptRowsWhenBuilt() {
+        start(UNSTORED);
+        assertEquals(View.GONE, host.mTabWidget.getVisibility());
+
+        host.addTab(controller.get(), tab("a", android.R.string.ok, true));
+        host.addTab(controller.get(), tab("b", android.R.string.cancel, true));
+        FragmentManager fragments = controller.get().getFragmentManager();
+        fragments.beginTransaction().detach(carousel).commitNow();
+        fragments.beginTransaction().attach(carousel).commitNow();
+        settle();
+        assertEquals(List.of("OK", "CANCEL"), tabLabels());
+        assertEquals(View.VISIBLE, host.mTabWidget.getVisibility());
     }
 
     @Test
