@@ -137,11 +137,13 @@ public class CarouselContentGallery extends ViewGroup {
         return mCurrent < getChildCount() ? getChildAt(mCurrent) : null;
     }
 
-    /** Stops any drag or scroll on the current page. */
+    /** Stops any drag; a running settle lands on its page and ends as settled. */
     void doPause() {
         mDragging = false;
-        mSettleTarget = -1;
         mScroller.forceFinished(true);
+        if (mSettleTarget >= 0) {
+            settled();
+        }
         scrollTo(mCurrent * getWidth(), 0);
         CarouselUtil.disableGc(false);
     }

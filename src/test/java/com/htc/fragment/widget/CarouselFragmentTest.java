@@ -237,6 +237,27 @@ public class CarouselFragmentTest {
     }
 
     @Test
+    public void pauseThatCutsASettleRunsTheSettingsThatWaited() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        host.setCountVisible("b", true);
+        // A short, slow drag towards the second page: the content settles back to the first.
+        touch(MotionEvent.ACTION_DOWN, 100, 0);
+        touch(MotionEvent.ACTION_MOVE, 60, 500);
+        touch(MotionEvent.ACTION_MOVE, 40, 1000);
+        carousel.setCountText("b", "7");
+        touch(MotionEvent.ACTION_UP, 40, 1500);
+        assertTrue(host.isBusy());
+
+        controller.pause();
+        assertFalse(host.isBusy());
+        assertEquals(0, host.mTabContent.getScrollX());
+        settle();
+        controller.resume();
+        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
+        assertEquals("7", count.getText().toString());
+    }
+
+    @Test
     public void gcHoldThatTheRuntimeRefusesIsNotRestored() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
         // A host that asks for the hold on a runtime without it: the drag fails, later pauses don't.
