@@ -365,6 +365,15 @@ public class CarouselFragmentTest {
         rows.close();
     }
 
+    /** Opens the edit panel once the window shows. */
+    private void edit() {
+        // The window manager shows the app's window, which Robolectric leaves to the test.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        carousel.edit();
+        settle();
+    }
+
     @Test
     public void editReordersAndMovesTabsAndTheCarouselFollows() {
         start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
@@ -380,11 +389,7 @@ public class CarouselFragmentTest {
             }
         });
 
-        // The window manager shows the app's window, which Robolectric leaves to the test.
-        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.edit();
-        settle();
+        edit();
         CarouselReorderFragment panel = (CarouselReorderFragment) controller.get().getFragmentManager()
                 .findFragmentByTag("CarouselEditPanel");
         assertNotNull(panel);
@@ -402,6 +407,20 @@ public class CarouselFragmentTest {
         carousel.exitEdit();
         assertEquals(List.of("enter", "exit"), events);
         assertNull(controller.get().getFragmentManager().findFragmentByTag("CarouselEditPanel"));
+    }
+
+    @Test
+    public void restoredEditPanelListsTheTabsOfTheRecreatedCarousel() {
+        start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("pool", android.R.string.copy, false));
+        edit();
+
+        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(end()).get();
+        settle();
+        CarouselReorderFragment panel = (CarouselReorderFragment) recreated.getFragmentManager()
+                .findFragmentByTag("CarouselEditPanel");
+        assertSame(recreated.carousel().getReorderAdapter(), panel.getAdapter());
+        assertEquals(3, panel.getAdapter().getCount());
     }
 
     @Test
@@ -451,17 +470,22 @@ public class CarouselFragmentTest {
         assertNull(footer.getParent());
     }
 
-    @Test
-    public void recreatedCarouselReusesTheSavedGlobalId() {
-        start(UNSTORED, tab("a", android.R.string.ok, true));
-        String globalId = carousel.getLocalFragmentManager().getGlobalId();
+    /** Saves the activity's state and ends it, as when it is recreated; returns the state. */
+    private Bundle end() {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         controller.pause().stop();
         controller.get().finish();
         controller.destroy();
+        return state;
+    }
 
-        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(state).get();
+    @Test
+    public void recreatedCarouselReusesTheSavedGlobalId() {
+        start(UNSTORED, tab("a", android.R.string.ok, true));
+        String globalId = carousel.getLocalFragmentManager().getGlobalId();
+
+        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(end()).get();
         assertNotSame(carousel, recreated.carousel());
         assertEquals(globalId, recreated.carousel().getLocalFragmentManager().getGlobalId());
     }
