@@ -157,6 +157,44 @@ public class CarouselFragmentTest {
         return Uri.parse("content://" + authority + "/tasks?gId=0");
     }
 
+    /**
+     * Runs a tab selection up to the host limit: adding the tab's fragment needs the Android 4.x
+     * FragmentManager's enqueueAction, which SDK 35 lacks.
+     */
+    private static void upToHostLimit(Runnable selection) {
+        try {
+            selection.run();
+            fail();
+        } catch (RuntimeException hostLimit) {
+            assertTrue(hostLimit.getMessage().contains("FragmentManagerImpl.enqueueAction"));
+        }
+    }
+
+    /** The tab at the index is current: marked in the strip, its page the gallery's. */
+    private void assertCurrentTab(int index) {
+        CarouselContentGallery gallery = host.mTabContent;
+        assertEquals(index, host.getCurrentTab());
+        for (int i = 0; i < host.getTabCount(); i++) {
+            assertEquals(i == index, carousel.getCarouselWidget().getTabAt(i).isSelected());
+        }
+        assertSame(gallery.getChildAt(index), gallery.getSelectedView());
+        assertEquals(index * gallery.getWidth(), gallery.getScrollX());
+    }
+
+    @Test
+    public void selectingByTagIndexOrTapMarksTheTabAndMovesTheGallery() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("c", android.R.string.copy, true));
+        assertTrue(host.mTabContent.getWidth() > 0);
+
+        upToHostLimit(() -> host.setCurrentTabByTag("b"));
+        assertCurrentTab(1);
+        upToHostLimit(() -> host.setCurrentTabByIndex(2));
+        assertCurrentTab(2);
+        upToHostLimit(() -> carousel.getCarouselWidget().getTabAt(0).performClick());
+        assertCurrentTab(0);
+    }
+
     @Test
     public void memoryModeShowsCarouselTabsInOrderWithoutPoolTabs() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false),
@@ -481,13 +519,19 @@ public class CarouselFragmentTest {
     }
 
     @Test
-    public void recreatedCarouselReusesTheSavedGlobalId() {
-        start(UNSTORED, tab("a", android.R.string.ok, true));
+    public void recreatedCarouselKeepsTheGlobalIdAndSelectsTheCurrentTabAgain() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        upToHostLimit(() -> host.setCurrentTabByTag("b"));
         String globalId = carousel.getLocalFragmentManager().getGlobalId();
+        Bundle state = end();
 
-        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(end()).get();
-        assertNotSame(carousel, recreated.carousel());
-        assertEquals(globalId, recreated.carousel().getLocalFragmentManager().getGlobalId());
+        ActivityController<HostActivity> recreated = Robolectric.buildActivity(HostActivity.class);
+        upToHostLimit(() -> recreated.setup(state));
+        assertNotSame(carousel, recreated.get().carousel());
+        carousel = recreated.get().carousel();
+        host = carousel.getCarouselHost();
+        assertEquals(globalId, carousel.getLocalFragmentManager().getGlobalId());
+        assertCurrentTab(1);
     }
 
     @Test
