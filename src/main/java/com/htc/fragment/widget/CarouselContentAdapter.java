@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -90,6 +93,29 @@ public class CarouselContentAdapter extends BaseAdapter {
     }
 
     /**
+     * The icon of the tab at the position: its rest icon, or its selected icon while the tab is
+     * selected, with its overlay icon over it. The names are resolved as the title's.
+     */
+    Drawable getTabIcon(int position) {
+        mCursor.moveToPosition(position);
+        Resources res = resources(mContext, eresources, mCursor);
+        StateListDrawable icon = new StateListDrawable();
+        icon.addState(new int[] {android.R.attr.state_selected},
+                drawable(res, CarouselLocalProvider.SELECTED_ICON));
+        icon.addState(new int[0], drawable(res, CarouselLocalProvider.ICON));
+        Drawable overlay = drawable(res, CarouselLocalProvider.OVERLAY);
+        return overlay == null ? icon : new LayerDrawable(new Drawable[] {icon, overlay});
+    }
+
+    /** The drawable named in the column of the cursor's row, or null when unknown. */
+    @SuppressWarnings("deprecation")
+    private Drawable drawable(Resources res, String column) {
+        String name = mCursor.getString(mCursor.getColumnIndexOrThrow(column));
+        int id = res == null || name == null ? 0 : res.getIdentifier(name, null, null);
+        return id == 0 ? null : res.getDrawable(id);
+    }
+
+    /**
      * The title of the task row the cursor is on. The task name is a resource name, resolved in
      * eresources when set, else in the task's package; an unknown name is shown as it is.
      */
@@ -99,17 +125,22 @@ public class CarouselContentAdapter extends BaseAdapter {
             return alternative;
         }
         String name = row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.TASK_NAME));
-        String pkg = row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.RES_PACKAGE));
-        Resources res = eresources;
-        if (res == null) {
-            try {
-                res = pkg == null || pkg.equals(context.getPackageName()) ? context.getResources()
-                        : context.getPackageManager().getResourcesForApplication(pkg);
-            } catch (NameNotFoundException e) {
-                return name;
-            }
-        }
-        int id = name == null ? 0 : res.getIdentifier(name, null, null);
+        Resources res = resources(context, eresources, row);
+        int id = res == null || name == null ? 0 : res.getIdentifier(name, null, null);
         return id == 0 ? name : res.getText(id);
+    }
+
+    /** The resources of the row's names: eresources when set, else its package's; null if unknown. */
+    private static Resources resources(Context context, Resources eresources, Cursor row) {
+        if (eresources != null) {
+            return eresources;
+        }
+        String pkg = row.getString(row.getColumnIndexOrThrow(CarouselLocalProvider.RES_PACKAGE));
+        try {
+            return pkg == null || pkg.equals(context.getPackageName()) ? context.getResources()
+                    : context.getPackageManager().getResourcesForApplication(pkg);
+        } catch (NameNotFoundException e) {
+            return null;
+        }
     }
 }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.htc.util.res.HtcResUtil;
 
 /**
- * The carousel's tab strip: one tab for each row of the content adapter, showing its title and,
- * when visible, its count text. The current tab is marked; tapping a tab selects it. While
- * paused, changes wait for {@link #doResume()}.
+ * The carousel's tab strip: one tab for each row of the content adapter, showing its icon and
+ * title and, when visible, its count text. The current tab is marked, with its selected icon;
+ * tapping a tab selects it. While paused, changes wait for {@link #doResume()}.
  */
 public class CarouselWidget extends LinearLayout {
     private CarouselContentAdapter mAdapter;
@@ -52,7 +52,7 @@ public class CarouselWidget extends LinearLayout {
         return mAdapter;
     }
 
-    /** The tab view at the index: its title is child 0, its count text child 1. */
+    /** The tab view at the index: its title, icon at its start, is child 0, its count text child 1. */
     LinearLayout getTabAt(int index) {
         return (LinearLayout) getChildAt(index);
     }
@@ -92,7 +92,9 @@ public class CarouselWidget extends LinearLayout {
             LinearLayout tab = new LinearLayout(getContext());
             tab.setGravity(Gravity.CENTER);
             String label = String.valueOf(mAdapter.getTabLabel(i));
-            tab.addView(text(allCaps ? label.toUpperCase() : label, textSize));
+            TextView title = text(allCaps ? label.toUpperCase() : label, textSize);
+            title.setCompoundDrawablesWithIntrinsicBounds(mAdapter.getTabIcon(i), null, null, null);
+            tab.addView(title);
             String count = mAdapter.getCountText(i);
             TextView countView = text(count, textSize * 0.8f);
             countView.setPadding(CarouselUtil.Dimen.dp(getContext(), 4), 0, 0, 0);

@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -227,6 +228,23 @@ public class CarouselFragmentTest {
         settle();
         assertEquals(List.of("OK", "CANCEL"), tabLabels());
         assertEquals(View.VISIBLE, host.mTabWidget.getVisibility());
+    }
+
+    /** The resources of the icon that the tab shows, then of its overlay. */
+    private List<Integer> icons(int tab) {
+        TextView title = (TextView) carousel.getCarouselWidget().getTabAt(tab).getChildAt(0);
+        LayerDrawable icon = (LayerDrawable) title.getCompoundDrawables()[0];
+        return List.of(shadowOf(icon.getDrawable(0).getCurrent()).getCreatedFromResId(),
+                shadowOf(icon.getDrawable(1)).getCreatedFromResId());
+    }
+
+    @Test
+    public void tabsShowTheirIconUnderTheOverlaySelectedOnTheCurrentTab() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        upToHostLimit(() -> host.setCurrentTabByIndex(1));
+
+        assertEquals(List.of(android.R.drawable.star_off, android.R.drawable.star_big_on), icons(0));
+        assertEquals(List.of(android.R.drawable.star_on, android.R.drawable.star_big_on), icons(1));
     }
 
     @Test
