@@ -15,8 +15,8 @@ public class CarouselUtil {
     static final String TAG = "Carousel";
 
     /**
-     * How long, in milliseconds, garbage collection is held off while the content pages (default
-     * 1000); 0 turns the hold off, for a runtime without it.
+     * The system property that tells how long, in milliseconds, garbage collection is held off
+     * while the content pages (default 1000); 0 turns the hold off, for a runtime without it.
      */
     private static final String PROPERTY_GC_DISABLING_RANGE = "Carousel.disable.gc.range";
     private static boolean sGcDisabled;

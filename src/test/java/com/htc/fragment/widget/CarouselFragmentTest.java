@@ -105,7 +105,7 @@ public class CarouselFragmentTest {
     public void reset() {
         TestCarousel.tabs.clear();
         TestCarousel.features = CarouselFragment.FEATURE_NORMAL;
-        // SDK 35's runtime cannot hold garbage collection off; set before CarouselUtil loads.
+        // SDK 35's runtime cannot hold garbage collection off while the content pages.
         ShadowSystemProperties.override(GC_RANGE, "0");
     }
 
@@ -182,18 +182,39 @@ public class CarouselFragmentTest {
         assertEquals(index * gallery.getWidth(), gallery.getScrollX());
     }
 
-    @Test
-    public void selectingByTagIndexOrTapMarksTheTabAndMovesTheGallery() {
-        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
-                tab("c", android.R.string.copy, true));
-        assertTrue(host.mTabContent.getWidth() > 0);
+    /** Touches the content at x, ms after the last ACTION_DOWN. */
+    private void touch(int action, float x, long ms) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        host.mTabContent.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + ms, action, x, 10, 0));
+    }
 
-        upToHostLimit(() -> host.setCurrentTabByTag("b"));
-        assertCurrentTab(1);
-        upToHostLimit(() -> host.setCurrentTabByIndex(2));
-        assertCurrentTab(2);
-        upToHostLimit(() -> carousel.getCarouselWidget().getTabAt(0).performClick());
-        assertCurrentTab(0);
+    /** The resources of the icon that the tab shows, then of its overlay. */
+    private List<Integer> icons(int tab) {
+        TextView title = (TextView) carousel.getCarouselWidget().getTabAt(tab).getChildAt(0);
+        LayerDrawable icon = (LayerDrawable) title.getCompoundDrawables()[0];
+        return List.of(shadowOf(icon.getDrawable(0).getCurrent()).getCreatedFromResId(),
+                shadowOf(icon.getDrawable(1)).getCreatedFromResId());
+    }
+
+    /** Opens the edit panel once the window shows. */
+    private void edit() {
+        // The window manager shows the app's window, which Robolectric leaves to the test.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        carousel.edit();
+        settle();
+    }
+
+    /** Saves the activity's state and ends it, as when it is recreated; returns the state. */
+    private Bundle end() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop();
+        controller.get().finish();
+        controller.destroy();
+        return state;
     }
 
     @Test
@@ -230,12 +251,18 @@ public class CarouselFragmentTest {
         assertEquals(View.VISIBLE, host.mTabWidget.getVisibility());
     }
 
-    /** The resources of the icon that the tab shows, then of its overlay. */
-    private List<Integer> icons(int tab) {
-        TextView title = (TextView) carousel.getCarouselWidget().getTabAt(tab).getChildAt(0);
-        LayerDrawable icon = (LayerDrawable) title.getCompoundDrawables()[0];
-        return List.of(shadowOf(icon.getDrawable(0).getCurrent()).getCreatedFromResId(),
-                shadowOf(icon.getDrawable(1)).getCreatedFromResId());
+    @Test
+    public void selectingByTagIndexOrTapMarksTheTabAndMovesTheGallery() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("c", android.R.string.copy, true));
+        assertTrue(host.mTabContent.getWidth() > 0);
+
+        upToHostLimit(() -> host.setCurrentTabByTag("b"));
+        assertCurrentTab(1);
+        upToHostLimit(() -> host.setCurrentTabByIndex(2));
+        assertCurrentTab(2);
+        upToHostLimit(() -> carousel.getCarouselWidget().getTabAt(0).performClick());
+        assertCurrentTab(0);
     }
 
     @Test
@@ -261,14 +288,6 @@ public class CarouselFragmentTest {
         b = carousel.getCarouselWidget().getTabAt(1);
         assertEquals("7", ((TextView) b.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, b.getChildAt(1).getVisibility());
-    }
-
-    /** Touches the content at x, ms after the last ACTION_DOWN. */
-    private void touch(int action, float x, long ms) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = SystemClock.uptimeMillis();
-        }
-        host.mTabContent.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + ms, action, x, 10, 0));
     }
 
     @Test
@@ -421,15 +440,6 @@ public class CarouselFragmentTest {
         rows.close();
     }
 
-    /** Opens the edit panel once the window shows. */
-    private void edit() {
-        // The window manager shows the app's window, which Robolectric leaves to the test.
-        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.edit();
-        settle();
-    }
-
     @Test
     public void editReordersAndMovesTabsAndTheCarouselFollows() {
         start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
@@ -524,16 +534,6 @@ public class CarouselFragmentTest {
         host.hideFooter(false);
         assertEquals(0, params(host.mTabContent).bottomMargin);
         assertNull(footer.getParent());
-    }
-
-    /** Saves the activity's state and ends it, as when it is recreated; returns the state. */
-    private Bundle end() {
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        controller.pause().stop();
-        controller.get().finish();
-        controller.destroy();
-        return state;
     }
 
     @Test
