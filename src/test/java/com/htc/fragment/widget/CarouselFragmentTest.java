@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -52,6 +56,7 @@ public class CarouselFragmentTest {
     /** No provider: memory mode. */
     static final String UNSTORED = "com.gardaro.six.carousel.memory";
     static final int ROOT = 0x7f0a0001;
+    static final String GC_RANGE = "Carousel.disable.gc.range";
 
     /** The carousel under test: it adds the tabs of {@link #tabs} when its view is made. */
     public static class TestCarousel extends CarouselFragment {
@@ -94,13 +99,14 @@ public class CarouselFragmentTest {
     private ActivityController<HostActivity> controller;
     private TestCarousel carousel;
     private CarouselHost host;
+    private long downTime;
 
     @Before
     public void reset() {
         TestCarousel.tabs.clear();
         TestCarousel.features = CarouselFragment.FEATURE_NORMAL;
-        // SDK 35's runtime cannot hold garbage collection off.
-        CarouselUtil.sGcDisablingRange = 0;
+        // SDK 35's runtime cannot hold garbage collection off while the content pages.
+        ShadowSystemProperties.override(GC_RANGE, "0");
     }
 
     private static CarouselTabSpec tab(String tag, int title, boolean inCarousel) {
@@ -152,6 +158,65 @@ public class CarouselFragmentTest {
         return Uri.parse("content://" + authority + "/tasks?gId=0");
     }
 
+    /**
+     * Runs a tab selection up to the host limit: adding the tab's fragment needs the Android 4.x
+     * FragmentManager's enqueueAction, which SDK 35 lacks.
+     */
+    private static void upToHostLimit(Runnable selection) {
+        try {
+            selection.run();
+            fail();
+        } catch (RuntimeException hostLimit) {
+            assertTrue(hostLimit.getMessage().contains("FragmentManagerImpl.enqueueAction"));
+        }
+    }
+
+    /** The tab at the index is current: marked in the strip, its page the gallery's. */
+    private void assertCurrentTab(int index) {
+        CarouselContentGallery gallery = host.mTabContent;
+        assertEquals(index, host.getCurrentTab());
+        for (int i = 0; i < host.getTabCount(); i++) {
+            assertEquals(i == index, carousel.getCarouselWidget().getTabAt(i).isSelected());
+        }
+        assertSame(gallery.getChildAt(index), gallery.getSelectedView());
+        assertEquals(index * gallery.getWidth(), gallery.getScrollX());
+    }
+
+    /** Touches the content at x, ms after the last ACTION_DOWN. */
+    private void touch(int action, float x, long ms) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        host.mTabContent.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + ms, action, x, 10, 0));
+    }
+
+    /** The resources of the icon that the tab shows, then of its overlay. */
+    private List<Integer> icons(int tab) {
+        TextView title = (TextView) carousel.getCarouselWidget().getTabAt(tab).getChildAt(0);
+        LayerDrawable icon = (LayerDrawable) title.getCompoundDrawables()[0];
+        return List.of(shadowOf(icon.getDrawable(0).getCurrent()).getCreatedFromResId(),
+                shadowOf(icon.getDrawable(1)).getCreatedFromResId());
+    }
+
+    /** Opens the edit panel once the window shows. */
+    private void edit() {
+        // The window manager shows the app's window, which Robolectric leaves to the test.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        carousel.edit();
+        settle();
+    }
+
+    /** Saves the activity's state and ends it, as when it is recreated; returns the state. */
+    private Bundle end() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop();
+        controller.get().finish();
+        controller.destroy();
+        return state;
+    }
+
     @Test
     public void memoryModeShowsCarouselTabsInOrderWithoutPoolTabs() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false),
@@ -169,6 +234,44 @@ public class CarouselFragmentTest {
 
         host.removeTabByTag("a");
         assertEquals(List.of("CANCEL"), tabLabels());
+    }
+
+    @Test
+    public void memoryModeViewsTakeTheKeptRowsWhenBuilt() {
+        start(UNSTORED);
+        assertEquals(View.GONE, host.mTabWidget.getVisibility());
+
+        host.addTab(controller.get(), tab("a", android.R.string.ok, true));
+        host.addTab(controller.get(), tab("b", android.R.string.cancel, true));
+        FragmentManager fragments = controller.get().getFragmentManager();
+        fragments.beginTransaction().detach(carousel).commitNow();
+        fragments.beginTransaction().attach(carousel).commitNow();
+        settle();
+        assertEquals(List.of("OK", "CANCEL"), tabLabels());
+        assertEquals(View.VISIBLE, host.mTabWidget.getVisibility());
+    }
+
+    @Test
+    public void selectingByTagIndexOrTapMarksTheTabAndMovesTheGallery() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("c", android.R.string.copy, true));
+        assertTrue(host.mTabContent.getWidth() > 0);
+
+        upToHostLimit(() -> host.setCurrentTabByTag("b"));
+        assertCurrentTab(1);
+        upToHostLimit(() -> host.setCurrentTabByIndex(2));
+        assertCurrentTab(2);
+        upToHostLimit(() -> carousel.getCarouselWidget().getTabAt(0).performClick());
+        assertCurrentTab(0);
+    }
+
+    @Test
+    public void tabsShowTheirIconUnderTheOverlaySelectedOnTheCurrentTab() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        upToHostLimit(() -> host.setCurrentTabByIndex(1));
+
+        assertEquals(List.of(android.R.drawable.star_off, android.R.drawable.star_big_on), icons(0));
+        assertEquals(List.of(android.R.drawable.star_on, android.R.drawable.star_big_on), icons(1));
     }
 
     @Test
@@ -190,12 +293,10 @@ public class CarouselFragmentTest {
     @Test
     public void settingsWaitWhileTheContentIsDragged() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
-        CarouselContentGallery gallery = host.mTabContent;
         host.setCountVisible("b", true);
-        long t = SystemClock.uptimeMillis();
 
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        touch(MotionEvent.ACTION_DOWN, 10, 0);
+        touch(MotionEvent.ACTION_MOVE, 200, 50);
         assertTrue(host.isBusy());
         assertEquals(-1, carousel.setCountText("b", "7"));
         settle();
@@ -203,11 +304,46 @@ public class CarouselFragmentTest {
         assertEquals("", count.getText().toString());
 
         // Dragged past the first page, the content bounces back to it and the setting runs.
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 10, 0));
+        touch(MotionEvent.ACTION_UP, 200, 60);
         settle();
         assertFalse(host.isBusy());
         count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
         assertEquals("7", count.getText().toString());
+    }
+
+    @Test
+    public void pauseThatCutsASettleRunsTheSettingsThatWaited() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        host.setCountVisible("b", true);
+        // A short, slow drag towards the second page: the content settles back to the first.
+        touch(MotionEvent.ACTION_DOWN, 100, 0);
+        touch(MotionEvent.ACTION_MOVE, 60, 500);
+        touch(MotionEvent.ACTION_MOVE, 40, 1000);
+        carousel.setCountText("b", "7");
+        touch(MotionEvent.ACTION_UP, 40, 1500);
+        assertTrue(host.isBusy());
+
+        controller.pause();
+        assertFalse(host.isBusy());
+        assertEquals(0, host.mTabContent.getScrollX());
+        settle();
+        controller.resume();
+        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
+        assertEquals("7", count.getText().toString());
+    }
+
+    @Test
+    public void gcHoldThatTheRuntimeRefusesIsNotRestored() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        // A host that asks for the hold on a runtime without it: the drag fails, later pauses don't.
+        ShadowSystemProperties.override(GC_RANGE, "1000");
+        touch(MotionEvent.ACTION_DOWN, 10, 0);
+        try {
+            touch(MotionEvent.ACTION_MOVE, 200, 50);
+            fail();
+        } catch (NoSuchMethodError expected) {
+        }
+        controller.pause();
     }
 
     @Test
@@ -319,11 +455,7 @@ public class CarouselFragmentTest {
             }
         });
 
-        // The window manager shows the app's window, which Robolectric leaves to the test.
-        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.edit();
-        settle();
+        edit();
         CarouselReorderFragment panel = (CarouselReorderFragment) controller.get().getFragmentManager()
                 .findFragmentByTag("CarouselEditPanel");
         assertNotNull(panel);
@@ -341,6 +473,20 @@ public class CarouselFragmentTest {
         carousel.exitEdit();
         assertEquals(List.of("enter", "exit"), events);
         assertNull(controller.get().getFragmentManager().findFragmentByTag("CarouselEditPanel"));
+    }
+
+    @Test
+    public void restoredEditPanelListsTheTabsOfTheRecreatedCarousel() {
+        start(STORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true),
+                tab("pool", android.R.string.copy, false));
+        edit();
+
+        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(end()).get();
+        settle();
+        CarouselReorderFragment panel = (CarouselReorderFragment) recreated.getFragmentManager()
+                .findFragmentByTag("CarouselEditPanel");
+        assertSame(recreated.carousel().getReorderAdapter(), panel.getAdapter());
+        assertEquals(3, panel.getAdapter().getCount());
     }
 
     @Test
@@ -391,18 +537,19 @@ public class CarouselFragmentTest {
     }
 
     @Test
-    public void recreatedCarouselReusesTheSavedGlobalId() {
-        start(UNSTORED, tab("a", android.R.string.ok, true));
+    public void recreatedCarouselKeepsTheGlobalIdAndSelectsTheCurrentTabAgain() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        upToHostLimit(() -> host.setCurrentTabByTag("b"));
         String globalId = carousel.getLocalFragmentManager().getGlobalId();
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        controller.pause().stop();
-        controller.get().finish();
-        controller.destroy();
+        Bundle state = end();
 
-        HostActivity recreated = Robolectric.buildActivity(HostActivity.class).setup(state).get();
-        assertNotSame(carousel, recreated.carousel());
-        assertEquals(globalId, recreated.carousel().getLocalFragmentManager().getGlobalId());
+        ActivityController<HostActivity> recreated = Robolectric.buildActivity(HostActivity.class);
+        upToHostLimit(() -> recreated.setup(state));
+        assertNotSame(carousel, recreated.get().carousel());
+        carousel = recreated.get().carousel();
+        host = carousel.getCarouselHost();
+        assertEquals(globalId, carousel.getLocalFragmentManager().getGlobalId());
+        assertCurrentTab(1);
     }
 
     @Test
