@@ -310,13 +310,17 @@ public class CellLayout extends ViewGroup {
         }
     }
 
-    private CellWrapper findWrapper(float x, float y, int slop) {
+    private static boolean isWithin(View child, float x, float y, int slop) {
+        return x >= child.getLeft() - slop && x < child.getRight() + slop
+                && y >= child.getTop() - slop && y < child.getBottom() + slop;
+    }
+
+    private CellWrapper findWrapper(float x, float y) {
         final int count = getChildCount();
         for (int i = count - 1; i >= 0; i--) {
             final View child = getChildAt(i);
             if (child.getVisibility() == VISIBLE && child.getWidth() > 0 && child.getHeight() > 0
-                    && x >= child.getLeft() - slop && x < child.getRight() + slop
-                    && y >= child.getTop() - slop && y < child.getBottom() + slop) {
+                    && isWithin(child, x, y, 0)) {
                 return (CellWrapper) child;
             }
         }
@@ -328,7 +332,7 @@ public class CellLayout extends ViewGroup {
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             resetTouchMode(TOUCH_MODE_REST);
-            final CellWrapper target = findWrapper(ev.getX(), ev.getY(), 0);
+            final CellWrapper target = findWrapper(ev.getX(), ev.getY());
             if (target == null || !isCellEnabled(target.mCellIndex)) {
                 return false;
             }
@@ -338,7 +342,7 @@ public class CellLayout extends ViewGroup {
             postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
             return true;
         case MotionEvent.ACTION_MOVE:
-            if (mTouchTarget != null && findWrapper(ev.getX(), ev.getY(), mTouchSlop) != mTouchTarget) {
+            if (mTouchTarget != null && !isWithin(mTouchTarget, ev.getX(), ev.getY(), mTouchSlop)) {
                 resetTouchMode(TOUCH_MODE_REST);
             }
             return true;

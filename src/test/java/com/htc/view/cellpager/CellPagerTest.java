@@ -209,6 +209,28 @@ public class CellPagerTest {
     }
 
     @Test
+    public void aTapThatMovesAPixelNearANeighbourStillClicksItsCell() {
+        Provider provider = new Provider();
+        CellPager pager = showPager(provider);
+        provider.events.clear();
+        long now = SystemClock.uptimeMillis();
+        // Cell 0 ends at x 196, cell 1 (added after it) starts at 206: within the touch slop.
+        touch(pager, MotionEvent.ACTION_DOWN, 194, 50, now);
+        touch(pager, MotionEvent.ACTION_MOVE, 195, 50, now + 20);
+        touch(pager, MotionEvent.ACTION_UP, 195, 50, now + 50);
+        touch(pager, MotionEvent.ACTION_DOWN, 194, 50, now + 100);
+        touch(pager, MotionEvent.ACTION_MOVE, 195, 50, now + 120);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(pager, MotionEvent.ACTION_UP, 195, 50, SystemClock.uptimeMillis());
+        // A move well past the cell's own bounds ends the touch: nothing is clicked.
+        now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 50, now);
+        touch(pager, MotionEvent.ACTION_MOVE, 250, 50, now + 20);
+        touch(pager, MotionEvent.ACTION_UP, 250, 50, now + 50);
+        assertEquals(List.of("click 0 0", "long 0 0"), provider.events);
+    }
+
+    @Test
     public void dragPastHalfAPageSettlesOnTheNextPageAndAppliesTheDeferredChange() {
         Provider provider = new Provider();
         RecordingPager pager = showPager(provider);
