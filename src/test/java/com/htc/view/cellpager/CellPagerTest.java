@@ -248,6 +248,7 @@ public class CellPagerTest {
         // A change while scrolling waits for the pager to come to rest.
         provider.pageCount = 5;
         pager.notifyDataSetChanged();
+        pager.setFixedSettleDuration(800);
         // The finger rests before lifting, so the release is no fling.
         touch(pager, MotionEvent.ACTION_MOVE, 150, 100, now + 1000);
         touch(pager, MotionEvent.ACTION_UP, 150, 100, now + 1010);
@@ -255,12 +256,18 @@ public class CellPagerTest {
         assertEquals(0, provider.notified);
         provider.events.clear();
 
-        // Robolectric's clock runs on frame by frame: the settle takes the fixed 600 ms, however
-        // short the way left.
+        // Robolectric's clock runs on frame by frame (15 ms): the settle takes the fixed 800 ms,
+        // however short the way left, along the curve (0.34, 0.74, 0.10, 1.00): a quarter of the
+        // time in, it has gone 0.70 of the way, give or take a frame (a linear settle: 0.25).
         long settleStart = SystemClock.uptimeMillis();
+        int from = pager.getScrollY();
+        while (SystemClock.uptimeMillis() - settleStart < 200) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(from + (HEIGHT - from) * 0.70f, pager.getScrollY(), 8);
         shadowOf(Looper.getMainLooper()).idle();
         long settle = SystemClock.uptimeMillis() - settleStart;
-        assertTrue(settle + " ms", settle >= 600 && settle < 700);
+        assertTrue(settle + " ms", settle >= 800 && settle < 900);
         idle(1000);
         assertEquals(List.of(HtcViewPager.SCROLL_STATE_DRAGGING, HtcViewPager.SCROLL_STATE_SETTLING,
                 HtcViewPager.SCROLL_STATE_IDLE), pager.states);
@@ -273,11 +280,42 @@ public class CellPagerTest {
     }
 
     @Test
+    public void pagesFlipAsTheyScrollOnlyWithScrollAnimationEnabled() {
+        Provider provider = new Provider();
+        CellPager pager = showPager(provider);
+        pager.setScrollAnimationEnabled(true);
+        CellLayout page = provider.layouts.get(0);
+        View cell = page.getChildAt(0);
+        final float[] angle = new float[1];
+        page.camera = new Camera() {
+            @Override
+            public void rotateX(float deg) {
+                angle[0] = deg;
+                super.rotateX(deg);
+            }
+        };
+        long now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 350, now);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 250, now + 50);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 200, now + 100);
+        // The page scrolling away turns up about the horizontal axis by its share of the scroll
+        // times 90 degrees.
+        assertTrue(page.getChildStaticTransformation(cell, new Transformation()));
+        assertEquals(pager.getScrollY() * 90f / HEIGHT, angle[0], 0.01f);
+        // With it off, the page stays flat as the drag goes on.
+        pager.setScrollAnimationEnabled(false);
+        angle[0] = 0;
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 150, now + 150);
+        assertFalse(page.getChildStaticTransformation(cell, new Transformation()));
+        assertEquals(0, angle[0], 0);
+    }
+
+    @Test
     public void pullDownOnTheFirstPageAndUpOnTheLastSpringBack() {
         final List<Integer> seen = new ArrayList<Integer>();
         Provider provider = new Provider();
-        // One page, both the first and the last.
-        provider.pageCount = 1;
+        // Two pages: the first is pulled down, the last up.
+        provider.pageCount = 2;
         CellPager pager = showPager(provider);
         pager.setRefreshGestureDetector(new RefreshGestureDetector() {
             @Override
@@ -294,13 +332,14 @@ public class CellPagerTest {
         touch(pager, MotionEvent.ACTION_MOVE, 150, 230, now + 100);
         // The page follows the finger down (the camera records its shift) and the pager does not scroll.
         final float[] shift = new float[1];
-        page.camera = new Camera() {
+        Camera camera = new Camera() {
             @Override
             public void translate(float x, float y, float z) {
                 shift[0] = y;
                 super.translate(x, y, z);
             }
         };
+        page.camera = camera;
         assertTrue(page.getChildStaticTransformation(cell, new Transformation()));
         assertTrue(shift[0] < 0);
         assertEquals(0, pager.getScrollY());
@@ -311,13 +350,24 @@ public class CellPagerTest {
         assertEquals(0, pager.getScrollY());
         assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_UP), seen);
-        // A pull up shifts the page the other way and springs back too.
+        // On the last page, reached by a drag, a pull up shifts the page the other way and springs
+        // back too.
+        now = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 350, now);
+        touch(pager, MotionEvent.ACTION_MOVE, 150, 50, now + 50);
+        touch(pager, MotionEvent.ACTION_UP, 150, 50, now + 100);
+        idle(1000);
+        assertEquals(1, pager.getCurrentItem());
+        page = provider.layouts.get(1);
+        page.camera = camera;
+        cell = page.getChildAt(0);
         now = SystemClock.uptimeMillis();
         touch(pager, MotionEvent.ACTION_DOWN, 150, 230, now);
         touch(pager, MotionEvent.ACTION_MOVE, 150, 130, now + 50);
         touch(pager, MotionEvent.ACTION_MOVE, 150, 50, now + 100);
         assertTrue(page.getChildStaticTransformation(cell, new Transformation()));
         assertTrue(shift[0] > 0);
+        assertEquals(HEIGHT, pager.getScrollY());
         touch(pager, MotionEvent.ACTION_UP, 150, 50, now + 150);
         idle(1000);
         assertFalse(page.getChildStaticTransformation(cell, new Transformation()));
