@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A mail account of the mail app and its folders.
@@ -35,7 +36,8 @@ public abstract class MailAccount {
 
     /**
      * The path name of each folder in folderPathNameList, in its order: a folder under a parent
-     * reads as the parent's path, the separator, then its own name. Empty when there is no list.
+     * reads as the parent's path, the separator, then its own name; the walk up ends at a folder it
+     * has already passed (a folder that is its own parent is top-level). Empty when there is no list.
      */
     protected String[] buildFolderPathNameArray() {
         synchronized (folderPathNameListLock) {
@@ -50,8 +52,10 @@ public abstract class MailAccount {
             for (int i = 0; i < paths.length; i++) {
                 Folder folder = folderPathNameList.get(i);
                 StringBuilder path = new StringBuilder(folder.mDecodeName);
+                HashSet<Folder> passed = new HashSet<Folder>();
+                passed.add(folder);
                 Folder parent = byServerId.get(folder.mParentId);
-                while (parent != null) {
+                while (parent != null && passed.add(parent)) {
                     path.insert(0, parent.mDecodeName + FOLDER_PATH_SEPARATOR);
                     parent = byServerId.get(parent.mParentId);
                 }

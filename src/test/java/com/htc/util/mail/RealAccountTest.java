@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import mail.MailProvider;
 
@@ -112,6 +114,16 @@ public class RealAccountTest {
         assertNull(kept.mAccount);
         assertArrayEquals(new String[] {"Inbox", "Inbox/Jobs", "Inbox/Jobs/Projects", "Sent"},
                 account.getFolderPathNameList());
+    }
+
+    @Test
+    public void folderThatIsItsOwnParentIsTopLevel() throws Exception {
+        folder(1, 3, "Inbox", 0, 0, 0); // the mail provider's defaults: _serverid 0, _parentid 0
+        folder(2, 3, "Work", 11, 0, 0);
+        // On a thread of its own: a walk up that never ends fails the test, not the whole run.
+        FutureTask<String[]> paths = new FutureTask<String[]>(account::getFolderPathNameList);
+        new Thread(paths).start();
+        assertArrayEquals(new String[] {"Inbox", "Inbox/Work"}, paths.get(10, TimeUnit.SECONDS));
     }
 
     @Test
