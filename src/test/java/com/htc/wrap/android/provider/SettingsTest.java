@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.htc.htcjavaflag.HtcBuildFlag;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ public class SettingsTest {
         // Agent reads the flag when its class first loads: these tests run as a debug build.
         HtcBuildFlag.Htc_DEBUG_flag = true;
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    @After
-    public void releaseBuild() {
-        HtcBuildFlag.Htc_DEBUG_flag = false;
     }
 
     @Test
