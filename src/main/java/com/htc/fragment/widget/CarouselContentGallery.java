@@ -137,8 +137,11 @@ public class CarouselContentGallery extends ViewGroup {
         return mCurrent < getChildCount() ? getChildAt(mCurrent) : null;
     }
 
-    /** Stops any drag; a running settle lands on its page and ends as settled. */
+    /** Stops any drag or settle: the pages land on the current or settling page and end as settled. */
     void doPause() {
+        if (mDragging) {
+            mSettleTarget = mCurrent;
+        }
         mDragging = false;
         mScroller.forceFinished(true);
         if (mSettleTarget >= 0) {

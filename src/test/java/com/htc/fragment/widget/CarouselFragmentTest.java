@@ -333,6 +333,24 @@ public class CarouselFragmentTest {
     }
 
     @Test
+    public void pauseThatCutsADragRunsTheSettingsThatWaited() {
+        start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        host.setCountVisible("b", true);
+        touch(MotionEvent.ACTION_DOWN, 10, 0);
+        touch(MotionEvent.ACTION_MOVE, 200, 50);
+        carousel.setCountText("b", "7");
+
+        controller.pause();
+        touch(MotionEvent.ACTION_CANCEL, 200, 60);
+        controller.resume();
+        settle();
+        assertFalse(host.isBusy());
+        assertEquals(0, host.mTabContent.getScrollX());
+        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
+        assertEquals("7", count.getText().toString());
+    }
+
+    @Test
     public void gcHoldThatTheRuntimeRefusesIsNotRestored() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
         // A host that asks for the hold on a runtime without it: the drag fails, later pauses don't.
