@@ -50,7 +50,7 @@ public class MobileNetworkRegistryTest {
     }
 
     @Test
-    public void aSelectionWithoutSlotOrPhoneTypeMatchesAnyMostSpecificFirst() throws Throwable {
+    public void aSelectionWithoutSlotOrPhoneTypeMatchesAnyClosestFitFirst() throws Throwable {
         MobileNetwork.setMobileData(context, new Selection(new Object[] {0L, 1}), setting(true, null, null), null);
         MobileNetwork.setMobileData(context, new Selection(new Object[] {1L, 2}), setting(false, true, null), null);
 
@@ -62,6 +62,7 @@ public class MobileNetworkRegistryTest {
         assertEquals(Boolean.TRUE, MobileNetwork.getMobileData(context, slot(1)).grayOut);
 
         MobileNetwork.setMobileData(context, null, setting(true, null, true), null);
+        assertEquals(Boolean.TRUE, MobileNetwork.getMobileData(context, null).hide);
         Setting[] slot1 = MobileNetwork.getValue(context, slot(1), "dataSetting");
         assertEquals(2, slot1.length);
         assertEquals(Boolean.FALSE, slot1[0].value);

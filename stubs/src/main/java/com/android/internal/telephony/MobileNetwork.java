@@ -126,9 +126,10 @@ public class MobileNetwork {
     }
 
     /**
-     * What key holds for every slot and phone type the selection matches, joined, the most specific
-     * first (as the registry's query: a given slot matches that slot or none, a missing one any slot;
-     * the same for the phone type), null if nothing.
+     * What key holds for every slot and phone type the selection matches, joined, the closest fit
+     * first: the asked slot and phone type, then the asked slot, then the rest (as the registry's
+     * query: a given slot matches that slot or none, a missing one any slot; the same for the phone
+     * type), null if nothing.
      */
     private static String find(Context context, Selection slotNphone, String key) {
         String slot = toText(slotNphone == null ? null : slotNphone.slot);
@@ -138,7 +139,7 @@ public class MobileNetwork {
         for (Map.Entry<String, ?> kept : preferences.getAll().entrySet()) {
             String[] part = kept.getKey().split("/", -1);
             if (part[0].equals(key) && matches(slot, part[1]) && matches(phoneType, part[2])) {
-                String rank = (part[1].isEmpty() ? "1" : "0") + (part[2].isEmpty() ? "1" : "0");
+                String rank = (part[1].equals(slot) ? "0" : "1") + (part[2].equals(phoneType) ? "0" : "1");
                 found.put(rank + kept.getKey(), (String) kept.getValue());
             }
         }
