@@ -150,6 +150,11 @@ public class CarouselFragmentTest {
         return labels;
     }
 
+    /** The count that the tab at the index shows beside its label. */
+    private TextView countOf(int tab) {
+        return (TextView) carousel.getCarouselWidget().getTabAt(tab).getChildAt(1);
+    }
+
     private static FrameLayout.LayoutParams params(View view) {
         return (FrameLayout.LayoutParams) view.getLayoutParams();
     }
@@ -300,15 +305,13 @@ public class CarouselFragmentTest {
         assertTrue(host.isBusy());
         assertEquals(-1, carousel.setCountText("b", "7"));
         settle();
-        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
-        assertEquals("", count.getText().toString());
+        assertEquals("", countOf(1).getText().toString());
 
         // Dragged past the first page, the content bounces back to it and the setting runs.
         touch(MotionEvent.ACTION_UP, 200, 60);
         settle();
         assertFalse(host.isBusy());
-        count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
-        assertEquals("7", count.getText().toString());
+        assertEquals("7", countOf(1).getText().toString());
     }
 
     @Test
@@ -328,8 +331,7 @@ public class CarouselFragmentTest {
         assertEquals(0, host.mTabContent.getScrollX());
         settle();
         controller.resume();
-        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
-        assertEquals("7", count.getText().toString());
+        assertEquals("7", countOf(1).getText().toString());
     }
 
     @Test
@@ -346,8 +348,7 @@ public class CarouselFragmentTest {
         settle();
         assertFalse(host.isBusy());
         assertEquals(0, host.mTabContent.getScrollX());
-        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(1).getChildAt(1);
-        assertEquals("7", count.getText().toString());
+        assertEquals("7", countOf(1).getText().toString());
     }
 
     @Test
@@ -430,15 +431,14 @@ public class CarouselFragmentTest {
         settle();
 
         assertEquals(List.of("OK", "SENT"), tabLabels());
-        TextView count = (TextView) carousel.getCarouselWidget().getTabAt(0).getChildAt(1);
+        TextView count = countOf(0);
         assertEquals("3", count.getText().toString());
         assertEquals(View.VISIBLE, count.getVisibility());
         // Quick changes in flight: the last one wins.
         carousel.setCountText("a", "4");
         carousel.setCountText("a", "3");
         settle();
-        count = (TextView) carousel.getCarouselWidget().getTabAt(0).getChildAt(1);
-        assertEquals("3", count.getText().toString());
+        assertEquals("3", countOf(0).getText().toString());
     }
 
     @Test
