@@ -163,14 +163,15 @@ public class LocalFragmentManager {
 
 	/**
 	 * Contexts are cached per package until dispatchDestroy. CONTEXT_INCLUDE_CODE lets the
-	 * returned context load classes from that package.
+	 * returned context load classes from that package; the platform allows it only for a package
+	 * that runs under this app's user id, and throws a SecurityException for any other.
 	 */
 	private Context getContextByPackage(String name) throws NameNotFoundException {
 		Context context = null;
 		if (packageContexts.containsKey(name)) {
 			context = packageContexts.get(name);
 		} else {
-			context = host.getActivity().createPackageContext(name, Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
+			context = host.getActivity().createPackageContext(name, Context.CONTEXT_INCLUDE_CODE);
 			packageContexts.put(name, context);
 		}
 		return context;

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs content resolver work on a shared worker thread and delivers the results to this handler's
@@ -162,9 +163,9 @@ abstract class AsyncQueryHandler extends Handler {
                     if (args != null) {
                         // first, query if the row exists. if not, then it
                         // inserts. If yes, then it updates.
+                        Cursor cursor = null;
                         try {
                             ContentValues values = new ContentValues();
-                            Cursor cursor = null;
                             boolean isExist = false;
                             int[] what = new int[1];
                             String[] tag = new String[1];
@@ -209,6 +210,9 @@ abstract class AsyncQueryHandler extends Handler {
                             }
 
                         } catch (Exception e) {
+                            if (cursor != null && !cursor.isClosed()) {
+                                cursor.close();
+                            }
                             args.result = e;
                             msg.arg1 = EVENT_ARG_EXCEPTION;
                             msg.arg2 = EVENT_ARG_CHECK_INSERT_OR_UPDATE;
@@ -517,7 +521,8 @@ abstract class AsyncQueryHandler extends Handler {
         }
 
         public OperationQueue() {
-            mOperations = new LinkedList<Message>();
+            // Callers add on their own thread while the worker drains the queue.
+            mOperations = new ConcurrentLinkedQueue<Message>();
             mPendingMessages = new LinkedList<Operation>();
             mProcessingRightAway = false;
         }
@@ -684,7 +689,8 @@ abstract class AsyncQueryHandler extends Handler {
                     ContentProviderResult[] results = resolver.applyBatch(mAuthority, operations);
                     // The results must be stored into each WorkerArgs before the replies are sent,
                     // because sendsPendingMessages removes the operations from the queue. A failed
-                    // batch is only logged and no completion replies are sent.
+                    // batch is only logged and its operations dropped; no completion replies are
+                    // sent.
                     setPendingMessageResults(count, results);
                     sendsPendingMessages(count);
                 } catch (Exception e) {
@@ -693,6 +699,7 @@ abstract class AsyncQueryHandler extends Handler {
                             !(e instanceof RemoteException)) {
                     }
                     Log.e("AsyncQueryHandler", e.getMessage(), e);
+                    mPendingMessages.clear();
                 }
             } else {
                 // In memory mode a single add-tab reply replaces the per-operation replies. It

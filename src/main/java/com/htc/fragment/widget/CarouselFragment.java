@@ -651,9 +651,9 @@ public class CarouselFragment extends Fragment {
     void setAlternativeTabName(final String tag, final CharSequence title) {
         if (mTabHost.isBusy()) {
             enqueueSettingActionIfRequired();
-            // Deferred settings are keyed by kind only, so a later deferred call replaces an
-            // earlier one even for another tag. Attachment is checked again when the action runs.
-            deferredActions.put("alternativeTabName", new Runnable() {
+            // Deferred settings are keyed by kind and tag, so a later deferred call replaces an
+            // earlier one for the same tab only. Attachment is checked again when the action runs.
+            deferredActions.put("alternativeTabName " + tag, new Runnable() {
                 public void run() {
                     if (!isDetached() && isAdded() && !isRemoving()) {
                         mModel.setAlternativeTabName(getActivity(), tag, title);
@@ -676,7 +676,7 @@ public class CarouselFragment extends Fragment {
     int setCountText(final String tag, final CharSequence text) {
         if (mTabHost.isBusy()) {
             enqueueSettingActionIfRequired();
-            deferredActions.put("countText", new Runnable() {
+            deferredActions.put("countText " + tag, new Runnable() {
                 public void run() {
                     if (!isDetached() && isAdded() && !isRemoving()) {
                         mModel.setCountText(getActivity(), tag, text);
@@ -701,7 +701,7 @@ public class CarouselFragment extends Fragment {
     int setCountVisible(final String tag, final boolean countVisible) {
         if (mTabHost.isBusy()) {
             enqueueSettingActionIfRequired();
-            deferredActions.put("countVisibility", new Runnable() {
+            deferredActions.put("countVisibility " + tag, new Runnable() {
                 public void run() {
                     if (!isDetached() && isAdded() && !isRemoving()) {
                         mModel.setCountTextVisible(getActivity(), tag, countVisible);

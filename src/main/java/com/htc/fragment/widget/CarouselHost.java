@@ -1463,11 +1463,12 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 			throw new IllegalArgumentException("footer is null.");
 		}
 
+		boolean wasShowing = isFooterShowing || isDoingFooterShowAnimation;
 		hideFooter(false);
 
 		mActionBar = actionBar;
 		mFooter = footer;
-		if(isFooterShowing || isDoingFooterShowAnimation)
+		if(wasShowing)
 			showFooter(false);
 		else if (!isFooterShowing || isDoingFooterHideAnimation) {
 			mFooter.setVisibility(View.GONE);

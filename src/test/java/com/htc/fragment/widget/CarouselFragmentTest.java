@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -298,20 +302,23 @@ public class CarouselFragmentTest {
     @Test
     public void settingsWaitWhileTheContentIsDragged() {
         start(UNSTORED, tab("a", android.R.string.ok, true), tab("b", android.R.string.cancel, true));
+        host.setCountVisible("a", true);
         host.setCountVisible("b", true);
 
         touch(MotionEvent.ACTION_DOWN, 10, 0);
         touch(MotionEvent.ACTION_MOVE, 200, 50);
         assertTrue(host.isBusy());
         assertEquals(-1, carousel.setCountText("b", "7"));
+        carousel.setCountText("a", "3");
         settle();
         assertEquals("", countOf(1).getText().toString());
 
-        // Dragged past the first page, the content bounces back to it and the setting runs.
+        // Dragged past the first page, the content bounces back to it and the settings run.
         touch(MotionEvent.ACTION_UP, 200, 60);
         settle();
         assertFalse(host.isBusy());
         assertEquals("7", countOf(1).getText().toString());
+        assertEquals("3", countOf(0).getText().toString());
     }
 
     @Test
@@ -549,9 +556,15 @@ public class CarouselFragmentTest {
         assertSame(host, footer.getParent());
         assertEquals(footerHeight, params(host.mTabContent).bottomMargin);
         assertEquals(host.getHeight() - footerHeight, params(footer).topMargin);
+        // A new footer takes the place of the one showing.
+        View next = new View(host.getContext());
+        host.setFooter(next, new ActionBarExt());
+        assertNull(footer.getParent());
+        assertSame(host, next.getParent());
+        assertEquals(View.VISIBLE, next.getVisibility());
         host.hideFooter(false);
         assertEquals(0, params(host.mTabContent).bottomMargin);
-        assertNull(footer.getParent());
+        assertNull(next.getParent());
     }
 
     @Test
@@ -579,5 +592,14 @@ public class CarouselFragmentTest {
                 .getAction();
 
         assertTrue(carousel.getLocalFragmentManager().loadFragment(action, null) instanceof TabFragment);
+        // Another app's code runs in this process only if it shares this app's user id.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = Process.myUid() + 1;
+        shadowOf(controller.get().getPackageManager()).installPackage(other);
+        assertThrows(SecurityException.class,
+                () -> carousel.getLocalFragmentManager().loadFragment("com.example.other/.Tab", null));
     }
 }
