@@ -451,10 +451,12 @@ public class MobileNetwork {
             if (update != null && update instanceof Bundle) {
                 Bundle data = (Bundle) update;
                 final boolean mobileData = data.containsKey("dataSetting");
+                final boolean mobileDataMenu = data.containsKey("dataSettingMenu");
                 final boolean dataRoaming = data.containsKey("roamingSetting");
                 final boolean dataRoamingSound = data.containsKey("roamSoundSetting");
+                final boolean dataPath = data.containsKey("dataPath");
                 
-                if (mobileData || dataRoaming || dataRoamingSound) {
+                if (mobileData || mobileDataMenu || dataRoaming || dataRoamingSound || dataPath) {
                     try {
                         SharedPreferences loadPrefer = context.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE); 
                         if (loadPrefer != null) {
@@ -463,11 +465,17 @@ public class MobileNetwork {
                                 if (mobileData) {
                                     editor.putString("dataSetting", data.getString("dataSetting"));
                                 }
+                                if (mobileDataMenu) {
+                                    editor.putString("dataSettingMenu", data.getString("dataSettingMenu"));
+                                }
                                 if (dataRoaming) {
                                     editor.putString("roamingSetting", data.getString("roamingSetting"));
                                 }
                                 if (dataRoamingSound) {
                                     editor.putString("roamSoundSetting", data.getString("roamSoundSetting"));
+                                }
+                                if (dataPath) {
+                                    editor.putString("dataPath", data.getString("dataPath"));
                                 }
                                 editor.apply();
                             }
@@ -1551,7 +1559,7 @@ public class MobileNetwork {
                         
                         requireUpdate = false;
                         try {
-                            requireUpdate = callback.needDataRoamingSoundUpdate();
+                            requireUpdate = callback.needDataPathUpdate();
                         } catch (Throwable throwable) {}
                         cachedDataPath = CachedSetting.loadCachedStatus(requireUpdate ? preferences : null, "dataPath", Selection.class, logTag);
                         
@@ -2916,11 +2924,12 @@ public class MobileNetwork {
                         }
                     }
                     
-                    setSuccessfully = true;
+                    setSuccessfully = error == null;
                     if (value.national != null && value.national.value != null) {
                         try {
                             Settings.Secure.putInt(context.getContentResolver(), keyNational, value.national.value.booleanValue() ? 1 : 0);
                         } catch (Throwable throwable) {
+                            setSuccessfully = false;
                             error = throwable;
                         }
                     }
