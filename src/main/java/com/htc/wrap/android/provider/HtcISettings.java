@@ -54,7 +54,7 @@ interface HtcISettings
             return sw.toString() ;
         }
 
-        private static String getTimestamp()
+        private static synchronized String getTimestamp()
         {
             Calendar c = Calendar.getInstance() ;
             Date d = c.getTime() ;
