@@ -17,6 +17,8 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +66,7 @@ public class CellItem extends ViewGroup {
      */
     private Map<Type, int[]> mMarginTable = new HashMap<>();
     private SectionType mSectionType;
-    private static final int[] GRADIENT_DRAWABLE_COLOR = new int[]{3421236, 1973790};
+    private static final int[] GRADIENT_DRAWABLE_COLOR = new int[]{0xFF343434, 0xFF1E1E1E};
 
     public CellItem(Context context) {
         super(context);
@@ -323,7 +325,10 @@ public class CellItem extends ViewGroup {
     }
 
     private void makeTileModeDrawableBkg() {
-        this.mTileModeBkg = new BitmapDrawable(this.mResource.openRawResource(34078821));
+        try (InputStream in = this.mResource.openRawResource(34078821)) {
+            this.mTileModeBkg = new BitmapDrawable(in);
+        } catch (IOException e) {
+        }
         this.mTileModeBkg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
     }
 
@@ -663,6 +668,10 @@ public class CellItem extends ViewGroup {
 
             this.mSmallImageLayer.setVisibility(0);
             this.mSmallImageLayer.setImageDrawable(this.mTileModeBkg);
+            if(this.mGradientBkg == null) {
+                this.mGradientBkg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, GRADIENT_DRAWABLE_COLOR);
+            }
+
             this.setBackground(this.mGradientBkg);
             break;
         default:
