@@ -167,6 +167,14 @@ public class CarouselFragmentTest {
         return Uri.parse("content://" + authority + "/tasks?gId=0");
     }
 
+    /** The number of rows that the declared provider keeps for group 0. */
+    private static int storedRows() {
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(tasks(STORED), null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
     /**
      * Runs a tab selection up to the host limit: adding the tab's fragment needs the Android 4.x
      * FragmentManager's enqueueAction, which SDK 35 lacks.
@@ -395,10 +403,7 @@ public class CarouselFragmentTest {
         start(STORED, tab("a", android.R.string.ok, true), tab("pool", android.R.string.copy, false));
 
         assertTrue(carousel.isMemoryMode());
-        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(tasks(STORED), null, null, null, null);
-        assertEquals(0, rows.getCount());
-        rows.close();
+        assertEquals(0, storedRows());
         assertEquals(0, params(host.mTabContent).topMargin);
         assertEquals(View.GONE, host.mTabWidget.getVisibility());
     }
@@ -420,9 +425,7 @@ public class CarouselFragmentTest {
         assertFalse(carousel.isMemoryMode());
         // The stored order wins over the order of adding; the new tab took order 1.
         assertEquals(List.of("PASTE", "CANCEL", "OK"), tabLabels());
-        Cursor rows = resolver.query(tasks(STORED), null, null, null, null);
-        assertEquals(4, rows.getCount());
-        rows.close();
+        assertEquals(4, storedRows());
         assertEquals(2, host.getPositionForTag("a"));
         assertEquals("c", host.getTabSpec(0).getTag());
         assertEquals(-1, host.getPositionForTag("pool"));
@@ -459,10 +462,7 @@ public class CarouselFragmentTest {
         host.removeTabByTag("b");
         settle();
         assertEquals(1, host.getTabCount());
-        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(tasks(STORED), null, null, null, null);
-        assertEquals(1, rows.getCount());
-        rows.close();
+        assertEquals(1, storedRows());
     }
 
     @Test
