@@ -31,7 +31,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardaro.six.TabFragment;
@@ -297,14 +296,12 @@ public class CarouselFragmentTest {
 
         host.setCount("b", 7);
         host.setAlternativeTabName("a", "Inbox");
-        LinearLayout b = carousel.getCarouselWidget().getTabAt(1);
-        assertEquals(View.GONE, b.getChildAt(1).getVisibility());
+        assertEquals(View.GONE, countOf(1).getVisibility());
         host.setCountVisible("b", true);
 
         assertEquals(List.of("INBOX", "CANCEL"), tabLabels());
-        b = carousel.getCarouselWidget().getTabAt(1);
-        assertEquals("7", ((TextView) b.getChildAt(1)).getText().toString());
-        assertEquals(View.VISIBLE, b.getChildAt(1).getVisibility());
+        assertEquals("7", countOf(1).getText().toString());
+        assertEquals(View.VISIBLE, countOf(1).getVisibility());
     }
 
     @Test
