@@ -900,7 +900,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	int getPositionForTag(String tag) {
 		if (tag == null || tag.length() == 0)
 			return -1;
-		Cursor cursor = ((CarouselContentAdapter)(mTabContent.getAdapter())).getCursor();
+		Cursor cursor = mTabContent.getAdapter().getCursor();
 
 		int position = -1;
 
@@ -937,7 +937,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	 */
 	TabSpec getTabSpec(int index) {
 		if (index >= 0) {
-			Cursor cursor = ((CarouselContentAdapter)(mTabContent.getAdapter())).getCursor();
+			Cursor cursor = mTabContent.getAdapter().getCursor();
 			if(cursor != null){
 				cursor.moveToPosition(index);
 
@@ -946,7 +946,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 					strTag = strTag.substring(mTabPrefix.length());
 
 				cursor.moveToFirst();
-				return (TabSpec) mCarousel.getModel().getTabSpecTable().get(strTag);
+				return mCarousel.getModel().getTabSpecTable().get(strTag);
 			}
 		}
 		return null;
@@ -955,7 +955,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	TabSpec getTabSpec(String tag) {
 		if (tag.startsWith(mTabPrefix))
 			tag = tag.substring(mTabPrefix.length());
-		return (TabSpec) mCarousel.getModel().getTabSpecTable().get(tag);
+		return mCarousel.getModel().getTabSpecTable().get(tag);
 	}
 
 	public void hideFooter(boolean printAnimation) {
@@ -1517,7 +1517,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
       Collection<TabSpec> values = mCarousel.getModel().getTabSpecTable().values();
       Iterator<TabSpec> iterator = values.iterator();
       while (iterator.hasNext()){
-    	  TabSpec spec = (TabSpec)iterator.next();
+    	  TabSpec spec = iterator.next();
     	  IntentContentStrategy strategy = (IntentContentStrategy) spec.mContentStrategy;
     	  
     	  if(!strategy.needCheckFakeScreen){
@@ -1530,7 +1530,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 		Collection<TabSpec> values = mCarousel.getModel().getTabSpecTable().values();
 		Iterator<TabSpec> iterator = values.iterator();
 		while (iterator.hasNext()){
-			TabSpec spec = (TabSpec)iterator.next();
+			TabSpec spec = iterator.next();
 			IntentContentStrategy strategy = (IntentContentStrategy) spec.mContentStrategy;
 			CarouselUtil.Log.d("remove background of TabContainer: " + String.valueOf(strategy.contentView));
 			strategy.removeBackground();
