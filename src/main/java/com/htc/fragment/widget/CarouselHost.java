@@ -77,7 +77,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	public interface OnScrollListener {
 		void onStart(CarouselHost tabHost, String tabId);
 
-		void onStop(CarouselHost tabHost, String tabId, String tabId2);
+		void onStop(CarouselHost tabHost, String tabId, String currentTabId);
 	}
 
 	public interface OnStateChangedListener {
@@ -230,19 +230,19 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 
 				if (this.mIntent.filterEquals(intent)) {
 					Bundle bundle = this.mIntent.getExtras();
-					Bundle bundle2 = intent.getExtras();
-					if (bundle != null && bundle2 != null) {
-						if (bundle.keySet().equals(bundle2.keySet())) {
+					Bundle otherBundle = intent.getExtras();
+					if (bundle != null && otherBundle != null) {
+						if (bundle.keySet().equals(otherBundle.keySet())) {
 							Iterator iterator = bundle.keySet().iterator();
 							while (iterator.hasNext()) {
-								String next = (String) iterator.next();
-								Object obj = bundle.get(next);
-								Object obj2 = bundle2.get(next);
-								if (obj != null) {
-									if (!obj.equals(obj2)) {
+								String key = (String) iterator.next();
+								Object value = bundle.get(key);
+								Object otherValue = otherBundle.get(key);
+								if (value != null) {
+									if (!value.equals(otherValue)) {
 										return false;
 									}
-								} else if (obj2 != null) {
+								} else if (otherValue != null) {
 									return false;
 								}
 							}
@@ -388,7 +388,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 		private final ShortcutIconResource mOverylayResource;
 		private final ShortcutIconResource mSelectedIconResource;
 
-		private LabelAndIconIndicatorStategy(ShortcutIconResource mLabelResource, ShortcutIconResource mIconReource, ShortcutIconResource mSelectedIconResource, ShortcutIconResource mOverylayResource, String parmaString1) {
+		private LabelAndIconIndicatorStategy(ShortcutIconResource mLabelResource, ShortcutIconResource mIconReource, ShortcutIconResource mSelectedIconResource, ShortcutIconResource mOverylayResource, String tag) {
 			this.mIconReource = mIconReource;
 			this.mSelectedIconResource = mSelectedIconResource;
 			this.mOverylayResource = mOverylayResource;
@@ -1604,16 +1604,16 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 				TranslateAnimation animation = new TranslateAnimation(0, 0, -widgetHeight, 0);
 				animation.setDuration(150);
 				animation.setAnimationListener(new Animation.AnimationListener() {
-					public void onAnimationEnd(Animation paramAnimation) {
+					public void onAnimationEnd(Animation animation) {
 						((LayoutParams) mTabContent.getLayoutParams()).bottomMargin += widgetHeight;
 						mTabContent.requestLayout();
 						isDoingTabBarAnimation = false;
 					}
 
-					public void onAnimationRepeat(Animation paramAnimation) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
-					public void onAnimationStart(Animation paramAnimation) {
+					public void onAnimationStart(Animation animation) {
 					}
 				});
 				mTabContent.setAnimation(animation);
