@@ -261,7 +261,6 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 
 		public View getContentView() {
 			Fragment frag;
-			View view;
 			// A dirty strategy drops its old fragment first. The lookup below then finds nothing
 			// and builds a new fragment from the current mIntent.
 			if (dirty) {
@@ -275,8 +274,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 				// returned.
 				if (action == null) {
 					CarouselUtil.Log.e("ERROE: No intent action, can't find fragment description! Intent = " + mIntent.toString());
-					view = null;
-					return view;
+					return null;
 				}
 
 				Bundle argument = mIntent.getExtras();
@@ -299,8 +297,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 			}
 
 			checkFakeScreen();
-			view = contentView;
-			return view;
+			return contentView;
 		}
 
 		/**
