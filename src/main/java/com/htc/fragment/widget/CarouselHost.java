@@ -1018,7 +1018,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	 */
 	void initHostLayout(int flag_carousel) {
 		// bit 0: automotive mode
-		mIsAutomotiveMode = (flag_carousel & 1) != 0;
+		mIsAutomotiveMode = (flag_carousel & CarouselFragment.FEATURE_AUTOMOTIVE_MODE) != 0;
 
 		headerHeight = CarouselUtil.Dimen.getHeaderHeight(mContext, mIsAutomotiveMode);
 		widgetHeight = CarouselUtil.Dimen.getWidgetHeight(mContext, mIsAutomotiveMode);
@@ -1034,18 +1034,18 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 		reserveHeaderSpacing = (flag_carousel & 4) != 0;
 
 		setId(android.R.id.tabhost);
-		setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		mHeader = new View(mContext);
 		mHeader.setBackground(CarouselUtil.Skin.getHeaderBackground(mContext));
-		LayoutParams lp = new FrameLayout.LayoutParams(-1, headerHeight);
+		LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, headerHeight);
 		mHeader.setLayoutParams(lp);
 		if(!reserveHeaderSpacing)
 			mHeader.setVisibility(View.GONE);
 
         mTabContent = new CarouselContentGallery(mContext);
         mTabContent.setId(android.R.id.tabcontent);
-    	lp = new FrameLayout.LayoutParams(-1, -1);
+    	lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     	if(reserveHeaderSpacing)
     		lp.setMargins(0, widgetHeight + headerHeight, 0, 0);
     	else
@@ -1054,7 +1054,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 
         mTabWidget = new CarouselWidget(mContext);
         mTabWidget.setId(android.R.id.tabs);
-    	lp = new FrameLayout.LayoutParams(-1, widgetHeight);
+    	lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, widgetHeight);
     	if(reserveHeaderSpacing)
     		lp.setMargins(0, headerHeight, 0, 0);
     	mTabWidget.setLayoutParams(lp);
