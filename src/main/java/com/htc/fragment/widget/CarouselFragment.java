@@ -166,29 +166,29 @@ public class CarouselFragment extends Fragment {
         }
 
         public void save() {
-            Iterator<String> tmpI = providers.keySet().iterator();
-            String tmpAuth;
-            IContentProvider tmpIcp;
-            while (tmpI.hasNext()) {
-                tmpAuth = tmpI.next();
-                tmpIcp = providers.get(tmpAuth);
-                if (tmpIcp instanceof CarouselLocalProvider) {
-                    ((CarouselLocalProvider) tmpIcp).save();
+            Iterator<String> iterator = providers.keySet().iterator();
+            String authority;
+            IContentProvider provider;
+            while (iterator.hasNext()) {
+                authority = iterator.next();
+                provider = providers.get(authority);
+                if (provider instanceof CarouselLocalProvider) {
+                    ((CarouselLocalProvider) provider).save();
                 }
             }
         }
 
         @Override
-        protected IContentProvider acquireProvider(Context paramContext, String paramString) {
-            if (!providers.containsKey(paramString)) {
-                providers.put(paramString, CarouselLocalProvider.forAuthority(paramContext, paramString));
+        protected IContentProvider acquireProvider(Context context, String authority) {
+            if (!providers.containsKey(authority)) {
+                providers.put(authority, CarouselLocalProvider.forAuthority(context, authority));
             }
-            return providers.get(paramString);
+            return providers.get(authority);
         }
 
         @Override
-        protected IContentProvider acquireUnstableProvider(Context paramContext, String paramString) {
-            return acquireProvider(paramContext, paramString);
+        protected IContentProvider acquireUnstableProvider(Context context, String authority) {
+            return acquireProvider(context, authority);
         }
 
         @Override
@@ -795,8 +795,8 @@ public class CarouselFragment extends Fragment {
      * @return isInEditMode
      */
     protected boolean isInEditMode() {
-        Fragment isReorderFragment = getFragmentManager().findFragmentByTag("CarouselEditPanel");
-        return isReorderFragment != null && !(isReorderFragment.isDetached());
+        Fragment editPanel = getFragmentManager().findFragmentByTag("CarouselEditPanel");
+        return editPanel != null && !(editPanel.isDetached());
     }
 
     /**
@@ -954,7 +954,7 @@ public class CarouselFragment extends Fragment {
         return("CarouselFragment:" + mAuthority + "@" + Integer.toHexString(hashCode()));
     }
 
-    void onExceptionHandle(int mToken, Object obj, int windowType, Uri uri, ContentValues vals, String whereClause, String[] whereArgs) {
+    void onExceptionHandle(int token, Object cookie, int windowType, Uri uri, ContentValues vals, String whereClause, String[] whereArgs) {
         CarouselUtil.Log.d("datebase error: dismiss window type " + windowType + " uri " + uri.toString() + " values " + (vals == null ? " null " : vals.toString()) + " selection " + whereClause + " selectionArgs " + (whereArgs == null ? " null" : Arrays.toString(whereArgs)));
     }
 
