@@ -955,7 +955,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 		return mCarousel.getModel().getTabSpecTable().get(tag);
 	}
 
-	public void hideFooter(boolean printAnimation) {
+	public void hideFooter(boolean animation) {
 		if (mFooter != null) {
 			if (display == null) {
 				display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -964,7 +964,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 			boolean isPortrait = (display.getRotation() == Surface.ROTATION_0)
 					|| (display.getRotation() == Surface.ROTATION_180);
 			if (isFooterShowing || isDoingFooterShowAnimation) {
-				hideFooter(isPortrait, printAnimation);
+				hideFooter(isPortrait, animation);
 			}
 		}
 	}
@@ -1560,7 +1560,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 	    }
 	}
 
-	public void showFooter(boolean printAnimation) {
+	public void showFooter(boolean animation) {
 		if (mFooter != null) {
 			if (display == null) {
 				display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1569,7 +1569,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
 			boolean isPortrait = (display.getRotation() == Surface.ROTATION_0)
 					|| (display.getRotation() == Surface.ROTATION_180);
 			if (!isFooterShowing && !isDoingFooterShowAnimation) {
-				showFooter(isPortrait, printAnimation);
+				showFooter(isPortrait, animation);
 			}
 		}
 	}
