@@ -1636,7 +1636,7 @@ public class MobileNetwork {
         
         if (target != null) {
             boolean nextStep = true;
-            if (getAndroidApiLevel() >= 18) {
+            if (getAndroidApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     Class.forName("android.os.HandlerThread").getMethod("quitSafely").invoke(target);
                     error = null;
@@ -1730,7 +1730,7 @@ public class MobileNetwork {
         }
         
         int apiLevel = getAndroidApiLevel();
-        if (nextStep && apiLevel >= 21) {
+        if (nextStep && apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
             result = new DataRoamingSetting();
             try {
                 int temp = getDataRoamingInSettings(context, error);
@@ -1744,7 +1744,7 @@ public class MobileNetwork {
             }
         }
         
-        if (nextStep && apiLevel < 21) {
+        if (nextStep && apiLevel < Build.VERSION_CODES.LOLLIPOP) {
             Long slot = null;
             if (slotNphone != null) {
                 slot = slotNphone.slot;
@@ -1808,7 +1808,7 @@ public class MobileNetwork {
     }
     
     private static int getDataRoamingInSettings(Context context, Throwable error) throws Throwable {
-        if (getAndroidApiLevel() >= 17) {
+        if (getAndroidApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Class global = Class.forName("android.provider.Settings$Global");
             Method getter = global.getMethod("getInt", ContentResolver.class, String.class);
             Field field = global.getField("DATA_ROAMING");
@@ -1842,7 +1842,7 @@ public class MobileNetwork {
             error = throwable;
         }
         
-        if (nextStep && getAndroidApiLevel() < 21) {
+        if (nextStep && getAndroidApiLevel() < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 int value = Settings.Secure.getInt(context.getContentResolver(), "roaming_sound_on");
                 
@@ -1887,7 +1887,7 @@ public class MobileNetwork {
         if (packageManager != null) {
             ProviderInfo info = packageManager.resolveContentProvider("com.htc.mobiledata", 0);
             if (info != null && info.enabled && info.exported) {
-                String framework = getAndroidApiLevel() < 21 ? "com.android.phone" : "com.htc.sense.hsp";
+                String framework = getAndroidApiLevel() < Build.VERSION_CODES.LOLLIPOP ? "com.android.phone" : "com.htc.sense.hsp";
                 if (packageManager.checkSignatures(info.packageName, framework) == PackageManager.SIGNATURE_MATCH) {
                     target = new Uri.Builder();
                     target.scheme("content");
@@ -1929,7 +1929,7 @@ public class MobileNetwork {
         }
         
         int apiLevel = getAndroidApiLevel();
-        if (nextStep && apiLevel >= 21) {
+        if (nextStep && apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
             Method getter = null;
             Throwable tempE = null;
             
@@ -1959,7 +1959,7 @@ public class MobileNetwork {
             }
         }
         
-        if (nextStep && apiLevel >= 8) {
+        if (nextStep && apiLevel >= Build.VERSION_CODES.FROYO) {
             Method getter = null;
             Throwable tempE = null;
             
@@ -2879,7 +2879,7 @@ public class MobileNetwork {
             setSuccessfully = error == null;
             
             int apiLevel = getAndroidApiLevel();
-            if (!setSuccessfully && apiLevel >= 21 && value.generic != null && value.generic.value != null) {
+            if (!setSuccessfully && apiLevel >= Build.VERSION_CODES.LOLLIPOP && value.generic != null && value.generic.value != null) {
                 try {
                     setDataRoamingInSettings(context, value.generic.value.booleanValue() ? 1 : 0, error);
                     setSuccessfully = true;
@@ -2889,7 +2889,7 @@ public class MobileNetwork {
                 }
             }
             
-            if (!setSuccessfully && apiLevel < 21) {
+            if (!setSuccessfully && apiLevel < Build.VERSION_CODES.LOLLIPOP) {
                 Long slot = null;
                 if (slotNphone != null) {
                     slot = slotNphone.slot;
@@ -2946,7 +2946,7 @@ public class MobileNetwork {
     }
     
     private static void setDataRoamingInSettings(Context context, int temp, Throwable error) throws Throwable {
-        if (getAndroidApiLevel() >= 17) {
+        if (getAndroidApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Class global = Class.forName("android.provider.Settings$Global");
             Method getter = global.getMethod("putInt", ContentResolver.class, String.class, int.class);
             Field field = global.getField("DATA_ROAMING");
@@ -2975,7 +2975,7 @@ public class MobileNetwork {
             error = setValue(context, slotNphone, "roamSoundSetting", new Setting[] {value}, privilege);
             setSuccessfully = error == null;
                 
-            if (!setSuccessfully && getAndroidApiLevel() < 21 && value.value != null) {
+            if (!setSuccessfully && getAndroidApiLevel() < Build.VERSION_CODES.LOLLIPOP && value.value != null) {
                 try {
                     boolean temp = value.value.booleanValue();
                     setSuccessfully = Settings.Secure.putInt(context.getContentResolver(), "roaming_sound_on", temp ? 1 : 0);
@@ -3015,7 +3015,7 @@ public class MobileNetwork {
             
             if (!setSuccessfully && value.value != null) {
                 boolean newValue = value.value.booleanValue();
-                if (!setSuccessfully && apiLevel >= 21) {
+                if (!setSuccessfully && apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
                     Method method = null;
                     
                     try {
@@ -3037,7 +3037,7 @@ public class MobileNetwork {
                     }
                 }
                 
-                if (!setSuccessfully && apiLevel >= 21) {
+                if (!setSuccessfully && apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
                     String methodName = newValue ? "enableDataConnectivity" : "disableDataConnectivity";
                     Method method = null;
                     
@@ -3060,7 +3060,7 @@ public class MobileNetwork {
                     }
                 }
                 
-                if (!setSuccessfully && apiLevel >= 8) {
+                if (!setSuccessfully && apiLevel >= Build.VERSION_CODES.FROYO) {
                     Method method = null;
                     
                     try {
