@@ -2841,17 +2841,17 @@ public class MobileNetwork {
      * @throws Throwable base class of thrown exceptions
      */
     public static void setDataPath(Context context, Selection slotNphone) throws Throwable {
-        boolean getSuccessfully = false;
+        boolean setSuccessfully = false;
         Throwable error = null;
         
         if (slotNphone == null) {
             error = new IllegalArgumentException(logExceptionPrefix("write data path"));
         } else {
             error = setValue(context, slotNphone, "dataPath", new Selection[] {slotNphone}, null);
-            getSuccessfully = error == null;
+            setSuccessfully = error == null;
         }
         
-        if (!getSuccessfully) {
+        if (!setSuccessfully) {
             if (error == null) {
                 error = new UnsupportedOperationException(logExceptionPrefix("update data path"));
             }
