@@ -2945,14 +2945,14 @@ public class MobileNetwork {
         }
     }
     
-    private static void setDataRoamingInSettings(Context context, int temp, Throwable error) throws Throwable {
+    private static void setDataRoamingInSettings(Context context, int value, Throwable error) throws Throwable {
         if (getAndroidApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Class global = Class.forName("android.provider.Settings$Global");
-            Method getter = global.getMethod("putInt", ContentResolver.class, String.class, int.class);
+            Method setter = global.getMethod("putInt", ContentResolver.class, String.class, int.class);
             Field field = global.getField("DATA_ROAMING");
-            getter.invoke(null, context.getContentResolver(), (String) field.get(null), Integer.valueOf(temp));
+            setter.invoke(null, context.getContentResolver(), (String) field.get(null), Integer.valueOf(value));
         } else {
-            Settings.Secure.putInt(context.getContentResolver(), "data_roaming", temp);
+            Settings.Secure.putInt(context.getContentResolver(), "data_roaming", value);
         }
     }
     
