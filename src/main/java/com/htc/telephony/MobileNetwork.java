@@ -2330,7 +2330,7 @@ public class MobileNetwork {
         return result;
     }
     
-    private static Object[] getValueFromSystem(Context currentContext, Selection slotNppArray, String key) throws Throwable {
+    private static Object[] getValueFromSystem(Context currentContext, Selection slotNphone, String key) throws Throwable {
         Object[] result = null;
         Throwable error = null;
         
@@ -2364,12 +2364,12 @@ public class MobileNetwork {
                     Long user = getUserID();
                     StringBuilder selectionStr = new StringBuilder();
                     int selectionArguCount = 0;
-                    if (slotNppArray != null && !slotNppArray.isNull()) {
-                        if (slotNppArray.slot != null) {
+                    if (slotNphone != null && !slotNphone.isNull()) {
+                        if (slotNphone.slot != null) {
                             selectionStr.append('(').append("slot").append(" = ? OR ").append("slot").append(" IS NULL)");
                             selectionArguCount++;
                         }
-                        if (slotNppArray.phoneType != null) {
+                        if (slotNphone.phoneType != null) {
                             if (selectionArguCount > 0) {
                                 selectionStr.append(" AND ");
                             }
@@ -2398,14 +2398,14 @@ public class MobileNetwork {
                         selectionArguCount -= 1;
                         selectionArgu[selectionArguCount] = user.toString();
                     }
-                    if (slotNppArray != null && !slotNppArray.isNull()) {
-                        if (slotNppArray.phoneType != null) {
+                    if (slotNphone != null && !slotNphone.isNull()) {
+                        if (slotNphone.phoneType != null) {
                             selectionArguCount -= 1;
-                            selectionArgu[selectionArguCount] = slotNppArray.phoneType.toString();
+                            selectionArgu[selectionArguCount] = slotNphone.phoneType.toString();
                         }
-                        if (slotNppArray.slot != null) {
+                        if (slotNphone.slot != null) {
                             selectionArguCount -= 1;
-                            selectionArgu[selectionArguCount] = slotNppArray.slot.toString();
+                            selectionArgu[selectionArguCount] = slotNphone.slot.toString();
                         }
                     }
                     cursor = prov.query(dataSrc.build(), null, selection, selectionArgu, null);
@@ -2453,8 +2453,8 @@ public class MobileNetwork {
                     Class slotNppItem = Class.forName(frameworkClassName + "$Selection");
                     
                     Object slotNppObj = null;
-                    if (slotNppArray != null) {
-                        slotNppObj = slotNppItem.getConstructor(Object.class).newInstance(new Object[] {objectToFramework(slotNppArray)});
+                    if (slotNphone != null) {
+                        slotNppObj = slotNppItem.getConstructor(Object.class).newInstance(new Object[] {objectToFramework(slotNphone)});
                     }
                     
                     if (TextUtils.equals(key, "dataSetting") || TextUtils.equals(key, "roamingSetting") || TextUtils.equals(key, "roamSoundSetting")) {
