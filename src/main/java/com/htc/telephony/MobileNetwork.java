@@ -2498,16 +2498,16 @@ public class MobileNetwork {
         }
         
         String dataName = intent.getStringExtra("actionType");
-        boolean runEarlyReturn = false;
+        boolean handleKey = false;
         if (intent.hasExtra(key)) {
             if (dataName == null) {
-                runEarlyReturn = true;
+                handleKey = true;
             } else {
-                runEarlyReturn = TextUtils.equals(dataName, key);
+                handleKey = TextUtils.equals(dataName, key);
             }
         }
         
-        if (runEarlyReturn) {
+        if (handleKey) {
             Selection selection = Selection.constructFromString(intent.getStringExtra(key), null);
             Throwable error = null;
             CachedSetting cachedSetting = null;
