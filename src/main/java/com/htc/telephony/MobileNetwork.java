@@ -2721,9 +2721,9 @@ public class MobileNetwork {
     private static boolean isFrameworkSourceCode() {
         boolean result = false;
         try {
-            Package cls = MobileNetwork.class.getPackage();
-            if (cls != null) {
-                result = TextUtils.equals(cls.getName(), "com.android.internal.telephony");
+            Package pkg = MobileNetwork.class.getPackage();
+            if (pkg != null) {
+                result = TextUtils.equals(pkg.getName(), "com.android.internal.telephony");
             }
         } catch (Throwable throwable) {}
         return result;
