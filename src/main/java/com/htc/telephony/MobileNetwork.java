@@ -771,8 +771,7 @@ public class MobileNetwork {
         }
         
         private Object convertToObject() {
-            Object[] result = new Object[] {slot, phoneType};
-            return result;
+            return new Object[] {slot, phoneType};
         }
         
         private static boolean equals(Selection lhs, Selection rhs) {
@@ -1002,8 +1001,7 @@ public class MobileNetwork {
         }
         
         private Object convertToObject() {
-            Object[] result = new Object[] {value, grayOut, hide};
-            return result;
+            return new Object[] {value, grayOut, hide};
         }
         
         private static void fillIntoWriter(CharArrayWriter dataWriter, Setting data) {
@@ -1406,8 +1404,7 @@ public class MobileNetwork {
         }
         
         private Object convertToObject() {
-            Object[] result = new Object[] {title, summary};
-            return result;
+            return new Object[] {title, summary};
         }
         
         private String logToStringBuilder(StringBuilder out) {
@@ -2977,8 +2974,7 @@ public class MobileNetwork {
                 
             if (!setSuccessfully && getAndroidApiLevel() < Build.VERSION_CODES.LOLLIPOP && value.value != null) {
                 try {
-                    boolean temp = value.value.booleanValue();
-                    setSuccessfully = Settings.Secure.putInt(context.getContentResolver(), "roaming_sound_on", temp ? 1 : 0);
+                    setSuccessfully = Settings.Secure.putInt(context.getContentResolver(), "roaming_sound_on", value.value.booleanValue() ? 1 : 0);
                 } catch (Throwable throwable) {
                     error = throwable;
                 }
@@ -3207,8 +3203,7 @@ public class MobileNetwork {
                     
                     Object slotNppObj = null;
                     if (slotNphone != null) {
-                        Object temp = objectToFramework(slotNphone);
-                        slotNppObj = slotNppItem.getConstructor(Object.class).newInstance(temp);
+                        slotNppObj = slotNppItem.getConstructor(Object.class).newInstance(objectToFramework(slotNphone));
                     }
                     
                     Object[] valuePair = null;
