@@ -302,7 +302,7 @@ abstract class AsyncQueryHandler extends Handler {
             case EVENT_ARG_CHECK_INSERT_OR_UPDATE:
                 // The result may be a Uri, an update count, an Exception-free null for no change,
                 // or null.
-                onCheckInsertOrUpdateComplete(token, args.cookie, (Object) args.result);
+                onCheckInsertOrUpdateComplete(token, args.cookie, args.result);
                 break;
 
             case EVENT_ARG_EXCEPTION:
