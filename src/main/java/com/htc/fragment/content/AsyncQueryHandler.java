@@ -188,11 +188,10 @@ abstract class AsyncQueryHandler extends Handler {
                                 // is need to update.
                                 if (token != UNDEFINED_FUNC_KEY) {
                                     // update it
-                                    Uri thisUri = args.uri;
                                     // The update targets rows by the tag returned from
                                     // isUpdateRequired. The caller's selection is used only for
                                     // the existence query.
-                                    args.result = resolver.update(thisUri, values, TASK_TAG + "='"
+                                    args.result = resolver.update(args.uri, values, TASK_TAG + "='"
                                             + taskTag + "'", new String[] {});
                                 }
                             }
