@@ -359,8 +359,8 @@ abstract class AsyncQueryHandler extends Handler {
      * processed right away; otherwise they are queued to a batch for later
      * processing.
      */
-    public void setToQueueMode(boolean isQueueMode) {
-        mOperationHandlingQueue.setToQueueMode(isQueueMode);
+    public void setToQueueMode(boolean processRightAway) {
+        mOperationHandlingQueue.setToQueueMode(processRightAway);
     }
 
     public final void startCheckInsertOrUpdate(int token, Object cookie, Uri uri,
@@ -794,8 +794,8 @@ abstract class AsyncQueryHandler extends Handler {
          * passed in. If a blend of Uris are passed in, unexpected results will
          * occur.
          */
-        public void setToQueueMode(boolean isQueuing) {
-            mProcessingRightAway = isQueuing;
+        public void setToQueueMode(boolean processRightAway) {
+            mProcessingRightAway = processRightAway;
         }
 
         /**
