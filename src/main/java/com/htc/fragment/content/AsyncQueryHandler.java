@@ -342,8 +342,8 @@ abstract class AsyncQueryHandler extends Handler {
     protected void onAddTabComplete() {
     }
 
-    protected void onExceptionHandle(int token, Object cookie, int event, Uri mUri,
-            ContentValues mValues, String mWhere, String[] mWhereArgs, Exception e) {
+    protected void onExceptionHandle(int token, Object cookie, int event, Uri uri,
+            ContentValues values, String where, String[] whereArgs, Exception e) {
     }
     protected void updateTabMemoryMode(int token, Object cookie) {
     }
