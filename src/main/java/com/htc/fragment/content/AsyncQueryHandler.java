@@ -365,8 +365,8 @@ abstract class AsyncQueryHandler extends Handler {
 
     public final void startCheckInsertOrUpdate(int token, Object cookie, Uri uri,
             String[] projection, String selection, String[] selectionArgs, String orderBy) {
-        Message reply = mWorkerThreadHandler.obtainMessage(token);
-        reply.arg1 = EVENT_ARG_CHECK_INSERT_OR_UPDATE;
+        Message msg = mWorkerThreadHandler.obtainMessage(token);
+        msg.arg1 = EVENT_ARG_CHECK_INSERT_OR_UPDATE;
 
         WorkerArgs args = new WorkerArgs();
         args.handler = this;
@@ -376,26 +376,26 @@ abstract class AsyncQueryHandler extends Handler {
         args.selectionArgs = selectionArgs;
         args.orderBy = orderBy;
         args.cookie = cookie;
-        reply.obj = args;
+        msg.obj = args;
         // There are three paths: send the message to the worker now, call the memory-mode hooks
         // synchronously on the caller's thread when there is no editor, or hold the message for
         // the next batch. args.values is left unset because the hooks build the values.
         if (mOperationHandlingQueue.IsProcessingRightAway()) {
             if (!mIsNoEditor) {
-                mWorkerThreadHandler.sendMessage(reply);
+                mWorkerThreadHandler.sendMessage(msg);
             } else {
                 addTabMemoryMode(token, cookie);
                 onAddTabComplete();
             }
         } else {
-            mOperationHandlingQueue.add(reply);
+            mOperationHandlingQueue.add(msg);
         }
     }
 
     public final void startDelete(int token, Object cookie, Uri uri, String selection,
             String[] selectionArgs) {
-        Message reply = mWorkerThreadHandler.obtainMessage(token);
-        reply.arg1 = EVENT_ARG_DELETE;
+        Message msg = mWorkerThreadHandler.obtainMessage(token);
+        msg.arg1 = EVENT_ARG_DELETE;
 
         WorkerArgs args = new WorkerArgs();
         args.handler = this;
@@ -404,9 +404,9 @@ abstract class AsyncQueryHandler extends Handler {
         args.cookie = cookie;
         args.selection = selection;
         args.selectionArgs = selectionArgs;
-        reply.obj = args;
+        msg.obj = args;
         // Deletes are never queued; they always go straight to the worker.
-        mWorkerThreadHandler.sendMessage(reply);
+        mWorkerThreadHandler.sendMessage(msg);
     }
 
     public void startProcessingOperations() {
@@ -434,8 +434,8 @@ abstract class AsyncQueryHandler extends Handler {
 
     public final void startUpdate(int token, Object cookie, Uri uri, ContentValues values,
             String selection, String[] selectionArgs) {
-        Message reply = mWorkerThreadHandler.obtainMessage(token);
-        reply.arg1 = EVENT_ARG_UPDATE;
+        Message msg = mWorkerThreadHandler.obtainMessage(token);
+        msg.arg1 = EVENT_ARG_UPDATE;
 
         WorkerArgs args = new WorkerArgs();
         args.handler = this;
@@ -445,17 +445,17 @@ abstract class AsyncQueryHandler extends Handler {
         args.values = values;
         args.selection = selection;
         args.selectionArgs = selectionArgs;
-        reply.obj = args;
+        msg.obj = args;
         if (mOperationHandlingQueue.IsProcessingRightAway()) {
             if (!mIsNoEditor) {
-                mWorkerThreadHandler.sendMessage(reply);
+                mWorkerThreadHandler.sendMessage(msg);
             } else {
                 // Here the URI is passed as the cookie argument.
                 updateTabMemoryMode(token, args.uri);
                 onAddTabComplete();
             }
         } else {
-            mOperationHandlingQueue.add(reply);
+            mOperationHandlingQueue.add(msg);
         }
     }
 
@@ -808,10 +808,10 @@ abstract class AsyncQueryHandler extends Handler {
             // thread.
             mProcessingRightAway = true;
             if (!mIsNoEditor) {
-                Message reply = mWorkerThreadHandler.obtainMessage(EVENT_ARG_PROCESS_OPERATIONS);
-                reply.arg1 = EVENT_ARG_PROCESS_OPERATIONS;
-                reply.arg2 = mOperations.size();
-                mWorkerThreadHandler.sendMessage(reply);
+                Message msg = mWorkerThreadHandler.obtainMessage(EVENT_ARG_PROCESS_OPERATIONS);
+                msg.arg1 = EVENT_ARG_PROCESS_OPERATIONS;
+                msg.arg2 = mOperations.size();
+                mWorkerThreadHandler.sendMessage(msg);
             } else {
                 forceProcessingOperations();
             }
