@@ -213,8 +213,8 @@ public class LocalFragmentManager {
 			fragment = fragments.get(tag);
 		} else if (found) {
 			fragment = host.getFragmentManager().findFragmentByTag(tag);
-			boolean bo = fragment != null && (Integer) accessField(fragment, Fragment.class, "mBackStackNesting") > 0;
-			if (fragment != null && !bo) {
+			boolean inBackStack = fragment != null && (Integer) accessField(fragment, Fragment.class, "mBackStackNesting") > 0;
+			if (fragment != null && !inBackStack) {
 				fragments.put(tag, fragment);
 			}
 		}
