@@ -203,15 +203,15 @@ public class LocalFragmentManager {
 	}
 
 	/**
-	 * found allows a lookup in the host's FragmentManager when the tag is not tracked. A fragment
+	 * lookUp allows a lookup in the host's FragmentManager when the tag is not tracked. A fragment
 	 * found there with mBackStackNesting above zero is returned but not added to fragments.
 	 */
-	private Fragment getFragment(String id, boolean found) {
+	private Fragment getFragment(String id, boolean lookUp) {
 		String tag = getGlobalTag(id);
 		Fragment fragment = null;
 		if (fragments.containsKey(tag)) {
 			fragment = fragments.get(tag);
-		} else if (found) {
+		} else if (lookUp) {
 			fragment = host.getFragmentManager().findFragmentByTag(tag);
 			boolean inBackStack = fragment != null && (Integer) accessField(fragment, Fragment.class, "mBackStackNesting") > 0;
 			if (fragment != null && !inBackStack) {
@@ -219,7 +219,7 @@ public class LocalFragmentManager {
 			}
 		}
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
-			Log.d(TAG, Thread.currentThread().getName() + ": " + getClass().getName() + " getFragment(" + id + ", " + found + ") " + fragment);
+			Log.d(TAG, Thread.currentThread().getName() + ": " + getClass().getName() + " getFragment(" + id + ", " + lookUp + ") " + fragment);
 		}
 		return fragment;
 	}
