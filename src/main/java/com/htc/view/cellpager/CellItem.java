@@ -384,7 +384,7 @@ public class CellItem extends ViewGroup {
         // NONSUPPORT skips all child measuring; onLayout then only logs.
         if(this.mInternalItemType != Type.NONSUPPORT) {
             if(this.mSectionType == SectionType.TEXT_AVATAR || this.mSectionType == SectionType.TEXT_IMAGE_AVATAR) {
-                int rw = MeasureSpec.makeMeasureSpec(this.mAvatarSize, 1073741824);
+                int rw = MeasureSpec.makeMeasureSpec(this.mAvatarSize, MeasureSpec.EXACTLY);
                 this.mAvatarImage.measure(rw, rw);
             }
 
@@ -392,10 +392,10 @@ public class CellItem extends ViewGroup {
             // Resets the primary text margins from the table on every pass. Without it, the +=
             // adjustments below would build up across repeated measures.
             this.setupLayoutMargin();
-            int rw1 = MeasureSpec.makeMeasureSpec(width, 1073741824);
-            int rh = MeasureSpec.makeMeasureSpec(height, 1073741824);
+            int rw1 = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            int rh = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
             this.mPrimaryImage.measure(rw1, rh);
-            rw1 = MeasureSpec.makeMeasureSpec(this.mIconImageSize, 1073741824);
+            rw1 = MeasureSpec.makeMeasureSpec(this.mIconImageSize, MeasureSpec.EXACTLY);
             this.mIconImage.measure(rw1, rw1);
             if(this.mSectionType == SectionType.TEXT_AVATAR) {
                 // Must come after setupLayoutMargin, which would otherwise overwrite these values.
@@ -419,10 +419,10 @@ public class CellItem extends ViewGroup {
             }
 
             if(this.mSectionType != SectionType.IMAGE) {
-                rw1 = MeasureSpec.makeMeasureSpec(inaccurate, 1073741824);
+                rw1 = MeasureSpec.makeMeasureSpec(inaccurate, MeasureSpec.EXACTLY);
                 // At most the free height, so a short text measures shorter and leaves slack for
                 // centering.
-                rh = MeasureSpec.makeMeasureSpec(inaccurate1, -2147483648);
+                rh = MeasureSpec.makeMeasureSpec(inaccurate1, MeasureSpec.AT_MOST);
                 this.mPrimaryText.measure(rw1, rh);
             }
 
@@ -441,8 +441,8 @@ public class CellItem extends ViewGroup {
             }
 
             // Secondary text width is what remains after the icon column and its margins.
-            rw1 = MeasureSpec.makeMeasureSpec(width - this.mIILeftMargin - this.mIconImageSize - this.mSTLeftMargin - this.mSTRightMargin, 1073741824);
-            rh = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), -2147483648);
+            rw1 = MeasureSpec.makeMeasureSpec(width - this.mIILeftMargin - this.mIconImageSize - this.mSTLeftMargin - this.mSTRightMargin, MeasureSpec.EXACTLY);
+            rh = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
             this.mSecondaryText.measure(rw1, rh);
         }
 
@@ -489,13 +489,13 @@ public class CellItem extends ViewGroup {
                 // example, (500 - 10*2) / 3 = 160. The text then loses that width.
                 inaccurate = width - rw * (cellHSpan - 1);
                 isType435 = inaccurate / cellHSpan;
-                rw = MeasureSpec.makeMeasureSpec(isType435, 1073741824);
+                rw = MeasureSpec.makeMeasureSpec(isType435, MeasureSpec.EXACTLY);
                 this.mPrimaryImage.measure(rw, heightMeasureSpec);
                 width -= isType435;
             } else if(this.mInternalItemType == Type.TYPE4) {
                 inaccurate = height - rw * (cellVSpan - 1);
                 isType435 = inaccurate / cellVSpan;
-                rw = MeasureSpec.makeMeasureSpec(isType435, 1073741824);
+                rw = MeasureSpec.makeMeasureSpec(isType435, MeasureSpec.EXACTLY);
                 this.mPrimaryImage.measure(widthMeasureSpec, rw);
                 rh -= isType435;
             } else if(this.mInternalItemType == Type.TYPE5) {
@@ -503,16 +503,16 @@ public class CellItem extends ViewGroup {
                 // A square image one cell high minus mMargin. For example, (410 - 10) / 2 - 16 =
                 // 184.
                 isType435 = inaccurate / cellVSpan - this.mMargin;
-                rw = MeasureSpec.makeMeasureSpec(isType435, 1073741824);
+                rw = MeasureSpec.makeMeasureSpec(isType435, MeasureSpec.EXACTLY);
                 this.mPrimaryImage.measure(rw, rw);
                 rh -= isType435;
             }
 
-            rw = MeasureSpec.makeMeasureSpec(this.mIconImageSize, 1073741824);
+            rw = MeasureSpec.makeMeasureSpec(this.mIconImageSize, MeasureSpec.EXACTLY);
             this.mIconImage.measure(rw, rw);
             inaccurate = rh - this.mIconImageSize - this.mIIBottomMargin - this.mPTTopMargin - this.mPTBottomMargin;
-            rw = MeasureSpec.makeMeasureSpec(width - this.mPTLeftMargin - this.mPTRightMargin, 1073741824);
-            rh = MeasureSpec.makeMeasureSpec(inaccurate, -2147483648);
+            rw = MeasureSpec.makeMeasureSpec(width - this.mPTLeftMargin - this.mPTRightMargin, MeasureSpec.EXACTLY);
+            rh = MeasureSpec.makeMeasureSpec(inaccurate, MeasureSpec.AT_MOST);
             this.mPrimaryText.measure(rw, rh);
             int isTypeFull = this.mPrimaryText.getMeasuredHeight();
             // Only positive slack is used. TYPE3/TYPE4 center the text, while TYPE5 moves the
@@ -529,8 +529,8 @@ public class CellItem extends ViewGroup {
                 }
             }
 
-            rw = MeasureSpec.makeMeasureSpec(width - this.mIILeftMargin - this.mIconImageSize - this.mSTLeftMargin - this.mSTRightMargin, 1073741824);
-            rh = MeasureSpec.makeMeasureSpec(height, -2147483648);
+            rw = MeasureSpec.makeMeasureSpec(width - this.mIILeftMargin - this.mIconImageSize - this.mSTLeftMargin - this.mSTRightMargin, MeasureSpec.EXACTLY);
+            rh = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
             this.mSecondaryText.measure(rw, rh);
         }
 
