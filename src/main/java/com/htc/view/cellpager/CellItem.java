@@ -129,7 +129,7 @@ public class CellItem extends ViewGroup {
         this.addView(this.mSmallImageLayer);
         this.mPrimaryImage = new ImageView(this.mContext);
         // Starts invisible; setSectionType(IMAGE) makes it visible.
-        this.mPrimaryImage.setVisibility(4);
+        this.mPrimaryImage.setVisibility(INVISIBLE);
         this.addView(this.mPrimaryImage);
         this.mFeedLayer = new ImageView(this.mContext);
         this.mFeedLayer.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -148,10 +148,10 @@ public class CellItem extends ViewGroup {
         this.mAvatarImage.setScaleType(ImageView.ScaleType.FIT_XY);
         this.addView(this.mAvatarImage);
         this.mIconImage = new ImageView(this.mContext);
-        this.mIconImage.setVisibility(4);
+        this.mIconImage.setVisibility(INVISIBLE);
         this.addView(this.mIconImage);
         this.mPrimaryText = new TextView(this.mContext);
-        this.mPrimaryText.setVisibility(4);
+        this.mPrimaryText.setVisibility(INVISIBLE);
         this.mPrimaryText.setSingleLine(true);
         this.mPrimaryText.setMaxLines(1);
         this.mPrimaryText.setTextAppearance(this.mContext, 33751123);
@@ -161,7 +161,7 @@ public class CellItem extends ViewGroup {
         this.mPrimaryText.setEllipsize(TextUtils.TruncateAt.END);
         this.addView(this.mPrimaryText);
         this.mSecondaryText = new TextView(this.mContext);
-        this.mSecondaryText.setVisibility(4);
+        this.mSecondaryText.setVisibility(INVISIBLE);
         this.mSecondaryText.setSingleLine(true);
         this.mSecondaryText.setMaxLines(1);
         this.mSecondaryText.setTextAppearance(this.mContext, 33751210);
@@ -542,7 +542,7 @@ public class CellItem extends ViewGroup {
      */
     private void setPrimaryTextAppearance(int primaryTextLinesWhenMeasure) {
         if(this.mSectionType == SectionType.IMAGE) {
-            this.mPrimaryText.setVisibility(4);
+            this.mPrimaryText.setVisibility(INVISIBLE);
         }
 
         if(this.mPrimaryText.getMaxLines() != primaryTextLinesWhenMeasure) {
@@ -628,8 +628,8 @@ public class CellItem extends ViewGroup {
      */
     public void setSectionType(SectionType sectionType) {
         this.mSectionType = sectionType;
-        this.mFeedLayer.setVisibility(0);
-        this.mSmallImageLayer.setVisibility(4);
+        this.mFeedLayer.setVisibility(VISIBLE);
+        this.mSmallImageLayer.setVisibility(INVISIBLE);
         switch(sectionType) {
         case TEXT_IMAGE:
         case TEXT_IMAGE_AVATAR:
@@ -638,7 +638,7 @@ public class CellItem extends ViewGroup {
             break;
         case TEXT:
         case TEXT_AVATAR:
-            this.mPrimaryImage.setVisibility(4);
+            this.mPrimaryImage.setVisibility(INVISIBLE);
             // The tiled bitmap is created once and shared between the feed layer and the small
             // image layer.
             if(this.mTileModeBkg == null) {
@@ -655,18 +655,18 @@ public class CellItem extends ViewGroup {
             this.setBackground(this.mGradientBkg);
             break;
         case IMAGE:
-            this.mPrimaryImage.setVisibility(0);
-            this.mPrimaryText.setVisibility(4);
+            this.mPrimaryImage.setVisibility(VISIBLE);
+            this.mPrimaryText.setVisibility(INVISIBLE);
             this.mFeedLayer.setImageResource(34078822);
             this.setBackground(null);
             break;
         case TEXT_SMALL_IMAGE:
-            this.mFeedLayer.setVisibility(4);
+            this.mFeedLayer.setVisibility(INVISIBLE);
             if(this.mTileModeBkg == null) {
                 this.makeTileModeDrawableBkg();
             }
 
-            this.mSmallImageLayer.setVisibility(0);
+            this.mSmallImageLayer.setVisibility(VISIBLE);
             this.mSmallImageLayer.setImageDrawable(this.mTileModeBkg);
             if(this.mGradientBkg == null) {
                 this.mGradientBkg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, GRADIENT_DRAWABLE_COLOR);
