@@ -339,10 +339,10 @@ public class CellItem extends ViewGroup {
         int cellHSpanS = attr.cellHSpan;
         int cellHSpanL = attr.cellHSpanL;
         // Orientation 2 is landscape, which uses the L spans.
-        int cellHSpan = this.mConfiguration.orientation == 2?cellHSpanL:cellHSpanS;
+        int cellHSpan = this.mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE?cellHSpanL:cellHSpanS;
         int cellVSpanS = attr.cellVSpan;
         int cellVSpanL = attr.cellVSpanL;
-        int cellVSpan = this.mConfiguration.orientation == 2?cellVSpanL:cellVSpanS;
+        int cellVSpan = this.mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE?cellVSpanL:cellVSpanS;
         int primaryTextLinesWhenMeasure = 0;
         if(this.mSectionType != SectionType.TEXT_IMAGE && this.mSectionType != SectionType.TEXT_IMAGE_AVATAR) {
             if(this.mSectionType == SectionType.IMAGE) {
@@ -458,10 +458,10 @@ public class CellItem extends ViewGroup {
         int height = attr.height;
         int cellHSpanS = attr.cellHSpan;
         int cellHSpanL = attr.cellHSpanL;
-        int cellHSpan = this.mConfiguration.orientation == 2?cellHSpanL:cellHSpanS;
+        int cellHSpan = this.mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE?cellHSpanL:cellHSpanS;
         int cellVSpanS = attr.cellVSpan;
         int cellVSpanL = attr.cellVSpanL;
-        int cellVSpan = this.mConfiguration.orientation == 2?cellVSpanL:cellVSpanS;
+        int cellVSpan = this.mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE?cellVSpanL:cellVSpanS;
         int primaryTextLinesWhenMeasure = 0;
         if((cellHSpan == 2 || cellHSpan == 3) && cellVSpan == 1) {
             this.mInternalItemType = Type.TYPE3;
