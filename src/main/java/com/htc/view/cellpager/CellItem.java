@@ -647,9 +647,9 @@ public class CellItem extends ViewGroup {
 
             this.mFeedLayer.setImageDrawable(this.mTileModeBkg);
             if(this.mGradientBkg == null) {
-                // setGradientType(0) makes it a linear gradient, running top to bottom.
+                // A linear gradient, running top to bottom.
                 this.mGradientBkg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, GRADIENT_DRAWABLE_COLOR);
-                this.mGradientBkg.setGradientType(0);
+                this.mGradientBkg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             }
 
             this.setBackground(this.mGradientBkg);
