@@ -392,11 +392,11 @@ public class CellItem extends ViewGroup {
             // Resets the primary text margins from the table on every pass. Without it, the +=
             // adjustments below would build up across repeated measures.
             this.setupLayoutMargin();
-            int rw1 = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            int rw = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
             int rh = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-            this.mPrimaryImage.measure(rw1, rh);
-            rw1 = MeasureSpec.makeMeasureSpec(this.mIconImageSize, MeasureSpec.EXACTLY);
-            this.mIconImage.measure(rw1, rw1);
+            this.mPrimaryImage.measure(rw, rh);
+            rw = MeasureSpec.makeMeasureSpec(this.mIconImageSize, MeasureSpec.EXACTLY);
+            this.mIconImage.measure(rw, rw);
             if(this.mSectionType == SectionType.TEXT_AVATAR) {
                 // Must come after setupLayoutMargin, which would otherwise overwrite these values.
                 this.mPTTopMargin = 0;
@@ -405,32 +405,32 @@ public class CellItem extends ViewGroup {
                 this.mPTRightMargin = this.mMargin;
             }
 
-            int inaccurate = width - this.mPTLeftMargin - this.mPTRightMargin;
+            int availableWidth = width - this.mPTLeftMargin - this.mPTRightMargin;
             // The height left for primary text after the icon row and the text margins.
-            int inaccurate1 = height - this.mIconImageSize - this.mIIBottomMargin - this.mPTTopMargin - this.mPTBottomMargin;
+            int availableHeight = height - this.mIconImageSize - this.mIIBottomMargin - this.mPTTopMargin - this.mPTBottomMargin;
             if(this.mSectionType == SectionType.TEXT_AVATAR) {
                 if(this.mInternalItemType == Type.TYPE6) {
                     // TYPE6 stacks the avatar above the text, so it takes height; other types put
                     // it beside the text, so it takes width.
-                    inaccurate1 -= this.mAvatarImage.getMeasuredHeight() + this.mMargin;
+                    availableHeight -= this.mAvatarImage.getMeasuredHeight() + this.mMargin;
                 } else {
-                    inaccurate -= this.mAvatarImage.getMeasuredWidth() + this.mMargin;
+                    availableWidth -= this.mAvatarImage.getMeasuredWidth() + this.mMargin;
                 }
             }
 
             if(this.mSectionType != SectionType.IMAGE) {
-                rw1 = MeasureSpec.makeMeasureSpec(inaccurate, MeasureSpec.EXACTLY);
+                rw = MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY);
                 // At most the free height, so a short text measures shorter and leaves slack for
                 // centering.
-                rh = MeasureSpec.makeMeasureSpec(inaccurate1, MeasureSpec.AT_MOST);
-                this.mPrimaryText.measure(rw1, rh);
+                rh = MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST);
+                this.mPrimaryText.measure(rw, rh);
             }
 
-            int isTypeFull = this.mPrimaryText.getMeasuredHeight();
+            int textHeight = this.mPrimaryText.getMeasuredHeight();
             if(this.mInternalItemType == Type.TYPE6 || this.mInternalItemType == Type.TYPE7 || this.mInternalItemType == Type.TYPE8) {
                 // Splits any slack evenly above and below the text. For example, 300 px free and
                 // 200 px of text gives 50 px on each side. A negative slack is clamped to 0.
-                int offset = Math.max(inaccurate1 - isTypeFull, 0);
+                int offset = Math.max(availableHeight - textHeight, 0);
                 if(this.mSectionType == SectionType.TEXT_AVATAR && this.mInternalItemType == Type.TYPE6) {
                     this.mPTBottomMargin = offset / 2;
                     this.mPTTopMargin += this.mMargin + offset / 2 + this.mAvatarImage.getMeasuredHeight();
@@ -441,9 +441,9 @@ public class CellItem extends ViewGroup {
             }
 
             // Secondary text width is what remains after the icon column and its margins.
-            rw1 = MeasureSpec.makeMeasureSpec(width - this.mIILeftMargin - this.mIconImageSize - this.mSTLeftMargin - this.mSTRightMargin, MeasureSpec.EXACTLY);
+            rw = MeasureSpec.makeMeasureSpec(width - this.mIILeftMargin - this.mIconImageSize - this.mSTLeftMargin - this.mSTRightMargin, MeasureSpec.EXACTLY);
             rh = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
-            this.mSecondaryText.measure(rw1, rh);
+            this.mSecondaryText.measure(rw, rh);
         }
 
     }
@@ -482,49 +482,49 @@ public class CellItem extends ViewGroup {
             this.setupLayoutMargin();
             int rw = this.getCellLayoutSingleGapSize();
             int rh = height;
-            int isType435 = 0;
-            int inaccurate;
+            int imageSize = 0;
+            int available;
             if(this.mInternalItemType == Type.TYPE3) {
                 // One cell's width: the total minus the inner gaps, divided by the span. For
                 // example, (500 - 10*2) / 3 = 160. The text then loses that width.
-                inaccurate = width - rw * (cellHSpan - 1);
-                isType435 = inaccurate / cellHSpan;
-                rw = MeasureSpec.makeMeasureSpec(isType435, MeasureSpec.EXACTLY);
+                available = width - rw * (cellHSpan - 1);
+                imageSize = available / cellHSpan;
+                rw = MeasureSpec.makeMeasureSpec(imageSize, MeasureSpec.EXACTLY);
                 this.mPrimaryImage.measure(rw, heightMeasureSpec);
-                width -= isType435;
+                width -= imageSize;
             } else if(this.mInternalItemType == Type.TYPE4) {
-                inaccurate = height - rw * (cellVSpan - 1);
-                isType435 = inaccurate / cellVSpan;
-                rw = MeasureSpec.makeMeasureSpec(isType435, MeasureSpec.EXACTLY);
+                available = height - rw * (cellVSpan - 1);
+                imageSize = available / cellVSpan;
+                rw = MeasureSpec.makeMeasureSpec(imageSize, MeasureSpec.EXACTLY);
                 this.mPrimaryImage.measure(widthMeasureSpec, rw);
-                rh -= isType435;
+                rh -= imageSize;
             } else if(this.mInternalItemType == Type.TYPE5) {
-                inaccurate = height - rw * (cellVSpan - 1);
+                available = height - rw * (cellVSpan - 1);
                 // A square image one cell high minus mMargin. For example, (410 - 10) / 2 - 16 =
                 // 184.
-                isType435 = inaccurate / cellVSpan - this.mMargin;
-                rw = MeasureSpec.makeMeasureSpec(isType435, MeasureSpec.EXACTLY);
+                imageSize = available / cellVSpan - this.mMargin;
+                rw = MeasureSpec.makeMeasureSpec(imageSize, MeasureSpec.EXACTLY);
                 this.mPrimaryImage.measure(rw, rw);
-                rh -= isType435;
+                rh -= imageSize;
             }
 
             rw = MeasureSpec.makeMeasureSpec(this.mIconImageSize, MeasureSpec.EXACTLY);
             this.mIconImage.measure(rw, rw);
-            inaccurate = rh - this.mIconImageSize - this.mIIBottomMargin - this.mPTTopMargin - this.mPTBottomMargin;
+            available = rh - this.mIconImageSize - this.mIIBottomMargin - this.mPTTopMargin - this.mPTBottomMargin;
             rw = MeasureSpec.makeMeasureSpec(width - this.mPTLeftMargin - this.mPTRightMargin, MeasureSpec.EXACTLY);
-            rh = MeasureSpec.makeMeasureSpec(inaccurate, MeasureSpec.AT_MOST);
+            rh = MeasureSpec.makeMeasureSpec(available, MeasureSpec.AT_MOST);
             this.mPrimaryText.measure(rw, rh);
-            int isTypeFull = this.mPrimaryText.getMeasuredHeight();
+            int textHeight = this.mPrimaryText.getMeasuredHeight();
             // Only positive slack is used. TYPE3/TYPE4 center the text, while TYPE5 moves the
             // image down by half the slack instead.
-            if(inaccurate - isTypeFull > 0) {
+            if(available - textHeight > 0) {
                 if(this.mInternalItemType != Type.TYPE3 && this.mInternalItemType != Type.TYPE4) {
                     if(this.mInternalItemType == Type.TYPE5) {
-                        this.mPITopMargin = (inaccurate - isTypeFull) / 2;
+                        this.mPITopMargin = (available - textHeight) / 2;
                         this.mPTBottomMargin = this.mPITopMargin;
                     }
                 } else {
-                    this.mPTTopMargin += (inaccurate - isTypeFull) / 2;
+                    this.mPTTopMargin += (available - textHeight) / 2;
                     this.mPTBottomMargin = this.mPTTopMargin;
                 }
             }
