@@ -91,11 +91,11 @@ public class CellItem extends ViewGroup {
      * rejected outright rather than guessed at.
      */
     private LayoutParams checkLayoutParams() {
-        LayoutParams temp = this.getLayoutParams();
-        if(!(temp instanceof CellLayout.LayoutParams)) {
+        LayoutParams params = this.getLayoutParams();
+        if(!(params instanceof CellLayout.LayoutParams)) {
             throw new AndroidRuntimeException("Cellitem need CellLayout.LayoutParams to measure and layout");
         } else {
-            return temp;
+            return params;
         }
     }
 
