@@ -180,9 +180,9 @@ public class CellItem extends ViewGroup {
         // example, a 1080x1920 display gives 1920 either way.
         longSideWithoutBar = shortSideWithoutBar > longSideWithoutBar?shortSideWithoutBar:longSideWithoutBar;
         // From here on this variable holds 3.5% of the long side, e.g. 1920 * 0.035 = 67, while
-        // shortSideWithoutBar1 holds 1.5%, e.g. 28.
+        // smallArticleMargin holds 1.5%, e.g. 28.
         shortSideWithoutBar = (int)((double)longSideWithoutBar * 0.035D);
-        int shortSideWithoutBar1 = (int)((double)longSideWithoutBar * 0.015D);
+        int smallArticleMargin = (int)((double)longSideWithoutBar * 0.015D);
         // Primary text margins per item type: {left, top, right, bottom}
         int[] Default = new int[]{this.mMargin, 0, this.mBottomMargin, 0};
         int[] TextUnderOther = new int[]{this.mMargin, 0, this.mBottomMargin, 0};
@@ -192,7 +192,7 @@ public class CellItem extends ViewGroup {
         // The left margin clears the icon column (margin + icon-text gap + icon size), so the text
         // starts in line with the secondary text.
         int[] NormalSizeArticle = new int[]{this.mMargin + this.mIconTextGap + this.mIconImageSize, shortSideWithoutBar, this.mBottomMargin * 3, shortSideWithoutBar};
-        int[] SmallSizeArticle = new int[]{this.mMargin + this.mIconTextGap + this.mIconImageSize, shortSideWithoutBar1, this.mBottomMargin * 3, shortSideWithoutBar1};
+        int[] SmallSizeArticle = new int[]{this.mMargin + this.mIconTextGap + this.mIconImageSize, smallArticleMargin, this.mBottomMargin * 3, smallArticleMargin};
         // Image-only tiles get no primary text inset.
         int[] LightFeedTile = new int[]{0, 0, 0, 0};
         this.mMarginTable.put(Type.TYPE1, Default);
