@@ -871,7 +871,7 @@ public class CellPager extends HtcViewPager {
     }
 
     @Override
-    protected int computeDuration(int arg0, int arg1, int arg2, int arg3) {
+    protected int computeDuration(int dx, int dy, int velocity, int pageSize) {
         // Every settle takes the same time regardless of distance or fling velocity. The default
         // is 600 ms and can be changed with setFixedSettleDuration.
         return mFixedSettleDuration;
@@ -1345,17 +1345,17 @@ public class CellPager extends HtcViewPager {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The page scroll offset is forwarded as the flip amount.
-            this.animate(arg1);
+            this.animate(positionOffset);
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
         }
 
         @Override
