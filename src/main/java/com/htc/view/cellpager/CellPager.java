@@ -511,7 +511,7 @@ public class CellPager extends HtcViewPager {
                                 {3, 3, 2},
                                 {4, 4, 4},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -520,7 +520,7 @@ public class CellPager extends HtcViewPager {
                                 {1, 3, 3},
                                 {4, 4, 4},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -529,7 +529,7 @@ public class CellPager extends HtcViewPager {
                                 {2, 3, 3},
                                 {2, 4, 4},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -538,7 +538,7 @@ public class CellPager extends HtcViewPager {
                                 {2, 2, 4},
                                 {3, 3, 4},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -547,7 +547,7 @@ public class CellPager extends HtcViewPager {
                                 {1, 2, 2},
                                 {3, 3, 3},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -556,7 +556,7 @@ public class CellPager extends HtcViewPager {
                                 {1, 1, 2},
                                 {3, 3, 3},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -565,7 +565,7 @@ public class CellPager extends HtcViewPager {
                                 {2, 2, 3},
                                 {2, 2, 3},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -574,7 +574,7 @@ public class CellPager extends HtcViewPager {
                                 {2, 3, 3},
                                 {2, 3, 3},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -583,7 +583,7 @@ public class CellPager extends HtcViewPager {
                                 {2, 2, 2},
                                 {2, 2, 2},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
                         new int[][]{
@@ -592,66 +592,66 @@ public class CellPager extends HtcViewPager {
                                 {1, 1, 1},
                                 {2, 2, 2},
                             },
-                        (int[][])null
+                        null
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 0, 0, 0},
                                 {0, 0, 0, 0},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 0, 1, 2},
                                 {0, 0, 1, 3},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 0, 1, 3},
                                 {0, 0, 2, 3},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 1, 1, 2},
                                 {0, 1, 1, 3},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 0, 1, 3},
                                 {0, 0, 2, 4},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 0, 1, 2},
                                 {0, 0, 1, 2},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 2, 4, 5},
                                 {1, 3, 4, 6},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 1, 3, 4},
                                 {0, 2, 3, 5},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 0, 1, 3},
                                 {0, 0, 2, 3},
@@ -659,14 +659,14 @@ public class CellPager extends HtcViewPager {
                         )),
 
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 2, 2, 3},
                                 {1, 2, 2, 4},
                             }
                         )),
                 new LayoutInfo(new Template(
-                        (int[][])null,
+                        null,
                         new int[][]{
                                 {0, 2, 2, 3},
                                 {1, 2, 2, 3},
